@@ -1,0 +1,3 @@
+package com.jalledex.app.nouveau;
+
+public class SplashActivity extends com.jalledex.app.SplashActivity {}

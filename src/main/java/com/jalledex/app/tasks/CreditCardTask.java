@@ -1,0 +1,110 @@
+package com.jalledex.app.tasks;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.jalledex.app.BaseActivity;
+import com.jalledex.app.CreditCardActivity;
+import com.jalledex.app.R;
+import com.jalledex.app.SkApplication;
+import com.jalledex.app.feeds.Bapi;
+import com.jalledex.app.feeds.BapiBasket;
+
+public class CreditCardTask extends AsyncTask<Void, Void, Void> {
+	private final String TAG       = getClass().getSimpleName();
+	private static final boolean DEBUG     = false;
+
+	private BaseActivity activity = null;
+	public static BapiBasket bapiBasket = null;
+
+	private String errorMessage = "";
+
+	public CreditCardTask(BaseActivity activityContext) {       
+		activity = activityContext;
+	}
+
+	protected void onPreExecute() {
+		super.onPreExecute();
+
+		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading session...", true);
+		activity.progressDialog.setCancelable(false);
+	};
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		try {
+			Bapi bapi = new Bapi(activity);
+			int sessionState = bapi.checkSession();
+
+			if(sessionState != 1) {
+				cancel(true);
+			} else {
+				bapiBasket = bapi.getBasketItems();
+				if(bapiBasket == null) {
+					cancel(true);
+				}
+				else {
+					sessionState = bapi.getSessionState();
+					if(sessionState == 3) {
+						//Basket has already been processed.
+						errorMessage = activity.getString(R.string.flashBookingProcessed);
+						cancel(true);
+					}
+					else {
+						if(sessionState != 2) {
+							bapi.confirmBooking();
+							sessionState = bapi.getSessionState();
+						}
+
+						//Exit on error.
+						if(sessionState != 2) {
+							errorMessage = activity.getString(R.string.flashBookingNotComplete);
+							cancel(true);
+						}
+						else {
+							bapiBasket = bapi.getBasketItems();
+							if(bapiBasket == null) {
+								errorMessage = "Sorry, there was a problem getting your basket.";
+								cancel(true);
+							}
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			cancel(true);
+		}		
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		if (activity.progressDialog != null && activity.progressDialog.isShowing()) {
+			activity.progressDialog.dismiss();
+		}
+
+		if (isCancelled()) {
+			onCancelled();
+		}
+		else {
+			launchActivity();
+		}
+	}
+
+	@Override
+	protected void onCancelled()
+	{
+		if(errorMessage.trim().equals("")) {
+			errorMessage = "Sorry, there was a problem getting your basket.";
+		}
+
+		activity.expireBookingSession(errorMessage);
+	}
+
+	protected void launchActivity() {
+		Intent i = new Intent(activity, CreditCardActivity.class);
+		activity.startActivity(i); 
+		activity.overridePendingTransition(R.anim.slide_up_in, R.anim.slide_up_out);
+		activity.finish();
+	}
+}
