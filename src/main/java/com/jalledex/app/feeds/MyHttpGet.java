@@ -14,6 +14,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
@@ -79,7 +80,8 @@ public class MyHttpGet {
         SkApplication.profileSessionId = cookies.get(i).getValue();
       }
     }
-    return response.getEntity().getContent();
+    // The body is read whole, which frees the client's one connection for the next request.
+    return new BufferedHttpEntity(response.getEntity()).getContent();
   }
 
   public String getUrlToString(String url) {
@@ -107,7 +109,7 @@ public class MyHttpGet {
 
     localContext.setAttribute("http.cookie-store", SkApplication.cookieStore);
     HttpResponse response = client.execute(request, localContext);
-    return response.getEntity().getContent();
+    return new BufferedHttpEntity(response.getEntity()).getContent();
   }
 
   public String postUrlToString(String url, List<NameValuePair> nameValuePairs) {
