@@ -1,6 +1,6 @@
 // Stand-in for the app's back-end servers (feeds, booking API, payments, profiles, news, messages,
 // push, dashboard, terms, image CDN), which can't be had here. One JDK HTTP/HTTPS server on
-// 127.0.0.1:80 and :443 answers for every host; this file starts it, routes on Host and path,
+// :80 and :443 of the address stubs/hosts gives answers for every host; this file starts it, routes on Host and path,
 // and holds the read-only state accessors the tests use.
 package stubserver;
 
@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
@@ -30,12 +31,13 @@ public final class StubServer {
 
     private StubServer() {}
 
-    /** Starts the server once (idempotent): HTTP on 127.0.0.1:80, HTTPS on 127.0.0.1:443. */
+    /** Starts the server once (idempotent): HTTP on :80 and HTTPS on :443 of the address stubs/hosts gives its hosts. */
     public static synchronized void start() {
         if (http != null) return;
         try {
             reset();
-            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            InetAddress address = InetAddress.getByName("www.feeds.example");
+            http = HttpServer.create(new InetSocketAddress(address, 80), 50);
             http.createContext("/", StubServer::handle);
             http.start();
             char[] pass = "changeit".toCharArray();
@@ -45,7 +47,7 @@ public final class StubServer {
             kmf.init(ks, pass);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+            https = HttpsServer.create(new InetSocketAddress(address, 443), 50);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", StubServer::handle);
             https.start();

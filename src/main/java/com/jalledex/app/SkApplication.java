@@ -132,7 +132,8 @@ public class SkApplication extends Application {
 		colors.put("darkerblue", darker(res.getColor(R.color.skBlue)));
 		colors.put("darkergreen", darker(res.getColor(R.color.skGreen)));
 
-		db = new MovieDbAdapter(this);
+		// Opened here, so a new database forgets the stored feed hashes before the first import.
+		db = new MovieDbAdapter(this).openDb();
 		imageLoader = ImageLoader.getInstance();
 	}
 
