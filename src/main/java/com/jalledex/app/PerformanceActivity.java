@@ -93,8 +93,6 @@ public class PerformanceActivity extends BaseActivity
 		
 		setContentView(R.layout.performances);
 		
-		// TODO Check if we should re-query for uid
-		
 		// Get uid from database
 		Cursor c = SkApplication.db.query("cinemas", null, "_id="+SkApplication.cinemaId, null, null);
 		// This assumes the cinema row exists. With no row, getInt on an empty cursor throws, and
@@ -264,10 +262,11 @@ public class PerformanceActivity extends BaseActivity
 				@Override
 				public void onGroupCollapse( int groupPosition )
 				{
-					// getSelectedId() returns -1 when no item is selected, and the time button
+					// getSelectedId() returns -1 when no item is selected, and the time filter
 					// then returns to "Anytime".
 					if( mList.getSelectedId() == -1 )
 					{
+						SkApplication.timeId = 0;
 						setTimeButtonText( "Anytime" );
 					}
 				}
@@ -406,6 +405,13 @@ public class PerformanceActivity extends BaseActivity
 								{
 									textFilterCinema.setTextAppearance(this, R.style.NMediumHoverText );
 								}						
+							}
+							
+							// The new cinema's uid is the one the online check asks about
+							Cursor c = SkApplication.db.query("cinemas", null, "_id="+SkApplication.cinemaId, null, null);
+							if( c.moveToFirst() )
+							{
+								SkApplication.cinemaUid = c.getInt( c.getColumnIndex( "uid" ) );
 							}
 							
 							// Refresh performances
