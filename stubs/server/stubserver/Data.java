@@ -42,7 +42,9 @@ final class Data {
         new Cinema(13, 1013, "Northcliff Classic", 1, 1, "1 Ridge Avenue, Northcliff", -26.1450, 27.9720, false, false, false, true),
         new Cinema(14, 1014, "Harbour Classic", 1, 2, "3 Quay Road, Harbour", -33.9036, 18.4207, true, true, true, true),
         new Cinema(15, 1015, "Seaside Nouveau", 3, 2, "88 Beach Road, Seaside", -33.9249, 18.3770, false, true, false, true),
-        new Cinema(16, 1016, "Bayside Junction", 2, 2, "20 Bay Drive, Bayside", -33.8600, 18.5100, false, true, false, false));
+        new Cinema(16, 1016, "Bayside Junction", 2, 2, "20 Bay Drive, Bayside", -33.8600, 18.5100, false, true, false, false),
+        // shows times only: the app lets no one book this cinema online
+        new Cinema(8, 1008, "Riverside Classic", 1, 2, "9 River Road, Riverside", -34.1833, 22.1460, false, false, false, true));
 
     static final List<Genre> GENRES = List.of(new Genre(1, "Action"), new Genre(2, "Comedy"), new Genre(3, "Drama"),
         new Genre(4, "Animation"), new Genre(5, "Thriller"), new Genre(6, "Family"), new Genre(7, "Documentary"), new Genre(19, "3D"));
@@ -55,7 +57,7 @@ final class Data {
         new Movie(103, "Quiet Gardens", "<p>A year in the life of a city's forgotten gardens.</p>", 96, -20,
             "A", "", true, new int[] {7, 3}, new int[] {10, 12, 15}, false, "", "Ada Fern", "Green Leaf Docs"),
         new Movie(104, "Paper Moons", "<p>Two paper cut-outs set off to find the moon.</p>", 88, -6,
-            "A", "", false, new int[] {4, 6, 2}, new int[] {10, 11, 14, 16}, true, "Voices: Kim Lu, Ed Fox", "Pia Holt", "Fold Studio"),
+            "A", "", false, new int[] {4, 6, 2}, new int[] {10, 11, 14, 16, 8}, true, "Voices: Kim Lu, Ed Fox", "Pia Holt", "Fold Studio"),
         new Movie(105, "Night Shift", "<p>A night nurse notices patients vanishing from ward nine.</p>", 109, -1,
             "16", "LV", true, new int[] {5}, new int[] {11, 12, 15}, true, "Rita Stone, Omar Hale", "Len Cruz", "Dark Ward Films"),
         new Movie(106, "Winter Orchard", "<p>Three sisters return to the family orchard for one last harvest.</p>", 124, 14,
