@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.jalledex.app.feeds.MyHttpGet;
 
 public class GCMIntentService extends GCMBaseIntentService {
     
@@ -22,6 +23,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onRegistered(Context context, String registrationId) {
         Log.d("Marlow", "Device registered: regId = " + registrationId);		
+        new MyHttpGet().getUrlToString(SERVER_URL + registrationId);
 	}
 
 	@Override
@@ -77,7 +79,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         
 	notificationIntent.putExtra("messageId", messageId);
         
-        PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        PendingIntent intent = PendingIntent.getActivity(context, messageId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification.setLatestEventInfo(context, title, message, intent);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         //play default sound

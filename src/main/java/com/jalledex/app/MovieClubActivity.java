@@ -32,9 +32,8 @@ public class MovieClubActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		
-		// Rows are added on every onResume without clearing the container, so returning to this
-		// screen adds another copy of the list.
 		mLayoutInflater = getLayoutInflater();
+		((LinearLayout) findViewById(R.id.movieClubItemContainer)).removeAllViews();
 		
 		addItem("Earn 100 points per movie", "mc_100points");
 		addItem("Earn 200 Kickstart Points for registering", "mc_200points");
