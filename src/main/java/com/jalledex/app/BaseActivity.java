@@ -253,7 +253,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			
 			// Changing profile marks the device as not registered on the server, so
 			// checkPushRegistration registers it again under the new profile.
-			if (SkApplication.savedProfileId != SkApplication.profileId){
+			if (sharedPrefs.getInt("profileId", 0) != SkApplication.profileId){
 				Log.d("DevLog", "Unregister with the Reelhouse Server");
 				GCMRegistrar.setRegisteredOnServer(getApplicationContext(), false);
 			}

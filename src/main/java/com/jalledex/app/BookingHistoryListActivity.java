@@ -199,11 +199,10 @@ public class BookingHistoryListActivity extends BaseActivity {
 
                 SimpleDateFormat sdfDay = new SimpleDateFormat("dd MMM HH:mm");
                 textBookingHistoryListTime.setText(sdfDay.format(dateBooked));
+                textBookingHistoryListTime.setVisibility(View.VISIBLE);
             }
             // just hide time view if problem
             catch (ParseException e) {
-                // A recycled view hidden for an earlier bad date is not made visible again on the
-                // success path.
                 textBookingHistoryListTime.setVisibility(View.INVISIBLE);
             }
 

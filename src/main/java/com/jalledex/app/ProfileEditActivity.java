@@ -486,7 +486,7 @@ public class ProfileEditActivity extends BaseActivity {
 							tabIndicatorCommSources.performClick();
 						} else {
 							showDialogOK("Please complete the current step.");
-							tabIndicatorCommOptions.performClick();
+							tabIndicatorDetails.performClick();
 						}
 
 						return;

@@ -77,14 +77,15 @@ public class ProfileLoginActivity extends BaseActivity {
     @Override
     public void onResume() {
 
+        // Read before super.onResume(), whose checkTime removes the extra.
+        String comingFrom = getIntent().getStringExtra("callingActivity");
+
         // call the superclass onResume() method to get most of the app-logic for new activity-
         super.onResume();
 
-        // Check whether to show the logged out message.
-        String comingFrom = getIntent().getStringExtra("callingActivity");
-        // The condition is true only when the caller is F_CLASS_PROFILE_REGISTER and one of the
-        // parenthesised checks also holds.
-        if((SkApplication.profileId != 0 || SkApplication.F_CLASS_PROFILE_EDIT.equals(comingFrom) || SkApplication.F_CLASS_PROFILE_SELECT.equals(comingFrom)) && SkApplication.F_CLASS_PROFILE_REGISTER.equals(comingFrom)) {
+        // Check whether to show the logged out message: a profile was logged in or the caller is
+        // the edit or select screen, but not after registering.
+        if((SkApplication.profileId != 0 || SkApplication.F_CLASS_PROFILE_EDIT.equals(comingFrom) || SkApplication.F_CLASS_PROFILE_SELECT.equals(comingFrom)) && !SkApplication.F_CLASS_PROFILE_REGISTER.equals(comingFrom)) {
 
             //Show a message to indicate the profile has been logged out.
             showDialogOK("You have been logged out.");

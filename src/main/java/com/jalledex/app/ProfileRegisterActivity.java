@@ -94,6 +94,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 
 		initTabs();
 		initTabButtons();
+		new ProfileStepOne(this).initBirthdayPicker();
 		
 		profileParser = new ProfileParser(this);
 	}
@@ -115,8 +116,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 		profileStepOne.initFavouriteCinemas();
 		profileStepOne.onResume();
 		profileStepTwo = new ProfileStepTwo(this);
-		// Step two clears its scroll area before refilling it; step three does not clear its area,
-		// so each resume appends another copy of the genre options.
+		// Steps two and three clear their scroll areas before refilling them.
 		profileStepTwo.initCommunicationSources();
 		profileStepThree = new ProfileStepThree(this);
 		profileStepThree.initCommunicationOptions();
@@ -133,7 +133,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 	}
 
 	public void submitRegister() {
-		new SubmitTask().execute();
+		if (validateStepOne()) new SubmitTask().execute();
 	}
 	
 	/**
@@ -338,8 +338,8 @@ public class ProfileRegisterActivity extends BaseActivity {
 				else if (currentTab==indexTabCommOptions){
 					profileStepThree.onResume();
 					closeKeyboard();
-					// Returning here skips the slide animation and leaves currentTab unchanged for
-					// step three, so the activity's currentTab never becomes indexTabCommOptions.
+					// Returning here skips the slide animation for step three.
+					ProfileRegisterActivity.this.currentTab = currentTab;
 					return;
 				}
 				
@@ -562,12 +562,6 @@ public class ProfileRegisterActivity extends BaseActivity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs validation, including its dialogs and view clicks, from doInBackground, off the
-			// UI thread.
-			if (!validateStepOne()) {
-				return null;
-			}
-			
 			favouriteCinema1 = getStringFromView(R.id.spinnerProfileFavouriteCinema1);
 			favouriteCinema2 = getStringFromView(R.id.spinnerProfileFavouriteCinema2);
 			favouriteCinema3 = getStringFromView(R.id.spinnerProfileFavouriteCinema3);
@@ -652,8 +646,8 @@ public class ProfileRegisterActivity extends BaseActivity {
 		public void onResume() {
 			mContentView.fullScroll(ScrollView.FOCUS_UP);
 
-			// firstRun starts false and is set false after each resume, so initBirthdayPicker is
-			// called here only if other code sets firstRun to true.
+			// The birthday picker is set up once in the activity's onCreate; firstRun can ask for
+			// it again.
 			if (firstRun) {
 				initBirthdayPicker();
 			}
@@ -968,7 +962,9 @@ public class ProfileRegisterActivity extends BaseActivity {
 			LinearLayout parentView = (LinearLayout) mContentView
 					.findViewById(R.id.layoutScrollArea);
 			
-			// Genre options are added to whatever the area already holds and all start checked.
+			// Clears earlier content so rebuilding on resume does not duplicate options; all start
+			// checked.
+			parentView.removeAllViews();
 			List<ProfileParser.SkProfileSection> profileSections = mActivity.profileParser.getProfileGenres();
 			for (int i = 0; i < profileSections.size(); i++) {
 				ProfileParser.SkProfileSection profileSection = profileSections.get(i);
@@ -989,7 +985,7 @@ public class ProfileRegisterActivity extends BaseActivity {
 			btnProfileEditSubmit.setText("SUBMIT");
 			btnProfileEditSubmit.setOnClickListener(new Button.OnClickListener() {
 				public void onClick(View view) {
-					// Submit validates step one again inside SubmitTask before sending anything.
+					// submitRegister validates step one again before SubmitTask sends anything.
 					mActivity.submitRegister();
 				}
 			});			

@@ -47,7 +47,7 @@ public class ProfileParser {
 
     // Cellphone numbers in local or international form
     public static final Pattern PATTERN_VALIDATE_CELLPHONE = Pattern
-            .compile("/^(((0[87][12346789])|(\\d{2}))((\\d{7})|( |-)((\\d{3}))( |-)(\\d{4})|( |-)(\\d{7})))|(\\d{10})|(\\d{11})|(\\d{12})|(\\d{13})$/");
+            .compile("^(((0[87][12346789])|(\\d{2}))((\\d{7})|( |-)((\\d{3}))( |-)(\\d{4})|( |-)(\\d{7})))|(\\d{10})|(\\d{11})|(\\d{12})|(\\d{13})$");
 
     List<SkProfileOption> profileOptionCinemas = null;
 
