@@ -40,6 +40,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
+import com.jalledex.app.feeds.ProfileParser;
 import com.jalledex.app.tasks.ProfileEditTask;
 
 import stubserver.StubServer;
@@ -155,7 +156,7 @@ public class ProfileTest {
 		assertEquals(2, tab(register));
 		((CheckBox) option(register, R.id.scrollProfileEditCommOptions, "Premieres")).setChecked(false);
 		register.findViewById(R.id.btnProfileEditSubmit).performClick();
-		assertEquals("Details saved succesfully. Check your email for login details.", dialog("OK"));
+		assertEquals("Details saved succesfully. Check your email for login details.", dialog(true));
 		driver.until(() -> driver.current() instanceof ProfileLoginActivity);
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
@@ -164,6 +165,7 @@ public class ProfileTest {
 		assertEquals("Female", saved.get("gender"));
 		assertEquals("082 555 1234", saved.get("cellphone"));
 		assertEquals("1", saved.get("receive_info"));
+		assertEquals("{10=1}", saved.get("order"));
 		assertEquals((Calendar.getInstance().get(Calendar.YEAR) - 35) + "", saved.get("birthdate").substring(0, 4));
 		List<String> selected = Arrays.asList(saved.get("selected").split(","));
 		assertTrue(selected.toString(), selected.containsAll(Arrays.asList("101", "103", "201")));
@@ -218,11 +220,12 @@ public class ProfileTest {
 		((CheckBox) option(edit, R.id.scrollProfileEditCommOptions, "Drama")).setChecked(true);
 		assertEquals("UPDATE", text(R.id.btnProfileEditSubmit));
 		edit.findViewById(R.id.btnProfileEditSubmit).performClick();
-		assertEquals("Your profile has been saved.", dialog("OK"));
+		assertEquals("Your profile has been saved.", dialog(true));
 
 		Map<String, String> saved = StubServer.profile(2002);
 		assertEquals("Dlamini", saved.get("last_name"));
 		assertEquals("082-123-4500", saved.get("cellphone"));
+		assertEquals("{10=1}", saved.get("order"));
 		List<String> selected = Arrays.asList(saved.get("selected").split(","));
 		assertFalse(selected.toString(), selected.contains("101"));
 		assertTrue(selected.toString(), selected.contains("203"));
@@ -279,7 +282,7 @@ public class ProfileTest {
 		drama.setChecked(false);
 		drama.setChecked(true);
 		register.findViewById(R.id.btnProfileEditSubmit).performClick();
-		dialog("OK");
+		dialog(true);
 		assertEquals("0", StubServer.profile(2004).get("receive_info"));
 	}
 
@@ -351,7 +354,7 @@ public class ProfileTest {
 	private static void favourite(Activity a, int spinnerId, String name) {
 		Spinner spinner = a.findViewById(spinnerId);
 		for (int i = 0; i < spinner.getCount(); i++) {
-			if (spinner.getItemAtPosition(i).toString().contains(name) || name.equals(((com.jalledex.app.feeds.ProfileParser.SkProfileOption) spinner.getItemAtPosition(i)).getName())) {
+			if (name.equals(((ProfileParser.SkProfileOption) spinner.getItemAtPosition(i)).getName())) {
 				spinner.setSelection(i);
 				return;
 			}
@@ -386,19 +389,19 @@ public class ProfileTest {
 		return ((TextView) driver.current().findViewById(id)).getText().toString();
 	}
 
-	/** Waits for the app's message dialog, returns its message and presses its button. */
+	/** Waits for the app's message dialog and returns its message; closes it, with its OK button when asked. */
 	private String dialog() {
-		return dialog(null);
+		return dialog(false);
 	}
 
-	private String dialog(String button) {
+	private String dialog(boolean pressOk) {
 		driver.until(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 		});
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		String message = shadowOf(d).getMessage().toString();
-		if (button != null) {
+		if (pressOk) {
 			d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		} else {
 			d.dismiss();
