@@ -668,7 +668,7 @@ public class Bapi {
 			Node node = doc.selectSingleNode("//ConfirmBookingResult");
 			String nodeText = node.getText();
 			long numBookingReference = Long.parseLong(nodeText.replaceAll(
-					"\\D", ""));
+					"[^0-9-]", ""));
 
 			if (numBookingReference >= 0) {
 				SkApplication.isBookingConfirmed = true;
