@@ -1089,12 +1089,10 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 			SkApplication.timeId = 0;
 			SkApplication.timeName = "Anytime";
 			
-			cancelBooking();
 			if (alertDialog != null && alertDialog.isShowing()){
 				alertDialog.dismiss();
 			}
-			// The booking is cancelled before dialog 1 appears. The dialog's Yes then goes back to
-			// performances.
+			// Dialog 1 asks first; its Yes cancels the booking and goes back to performances.
 			showDialog(1);
 		} else {
 			
@@ -1706,7 +1704,9 @@ public void initBookingTimer(){
                     
             
         } else if (id == 2) {
-        	alertDialog = null;
+        	builder.setMessage(getString(R.string.termsAndConditions)).setNegativeButton("OK", onClickCancel);
+        	this.alertDialog = builder.create();
+        	alertDialog = this.alertDialog;
             
         } else if (id == 0) {
         	alertDialog = null;

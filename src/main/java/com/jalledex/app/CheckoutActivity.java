@@ -255,7 +255,7 @@ public class CheckoutActivity
         Button btnCheckoutToPerformances = (Button) findViewById(R.id.btnCheckoutToPerformances);
         btnCheckoutToPerformances.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Dialog ids 1 and 2 must match the ids handled by the activity's dialog creation.
+                // Dialog ids 1 and 2 are built by the base activity's dialog creation.
                 showDialog(1);
             }
         });
