@@ -110,8 +110,8 @@ public class ClubCardActivity extends BaseActivity {
 		JSONArray cards = loyaltyGetCards();
 
 		int length = cards.length();
-		// Rows are added on every resume without removing the ones already there, so the container
-		// can hold duplicate rows.
+		// Rows are rebuilt on every resume, so the ones already there are removed first.
+		((LinearLayout) findViewById(R.id.cardsContainer)).removeAllViews();
 		for (int i = 0; i < length; i++) {
 			try {
 				initCard(cards.getJSONObject(i));

@@ -48,8 +48,7 @@ public class ClubCardSelectionActivity extends BaseActivity  {
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume and adds new rows without clearing the container, so a second
-        // resume shows each card twice.
+        // Runs on every resume; initCards clears the container before adding the rows.
         initCards();
         initCardButtons();	
     }
@@ -135,6 +134,8 @@ public class ClubCardSelectionActivity extends BaseActivity  {
     public void initCards() {
     	mLayoutInflater = getLayoutInflater();
     	JSONArray cards = loyaltyGetCards();
+    	((LinearLayout) findViewById(R.id.cardsContainer)).removeAllViews();
+    	selectedAmount = 0;
     	
     	int total = cards.length();
     	for (int x = 0; x < total; x++) {

@@ -309,8 +309,8 @@ public class SeatingUnreservedActivity extends BookingBaseActivity {
 	    	try {
                 if(!bapi.newSession()) {
                 	expireReason = "Sorry, a problem occurred creating your session.";
-                	// Cancelling here makes onPostExecute take the failure path. That path shows
-                	// the movie list, and expireReason is not shown to the user.
+                	// Cancelling here takes the failure path, which shows expireReason and ends the
+                	// booking.
                 	this.cancel(true);
                 } else {
                     reservedSeats = bapi.reserveNumberOfSeats(numberOfSeats,Integer.toString(SkApplication.performanceId));
@@ -366,7 +366,7 @@ public class SeatingUnreservedActivity extends BookingBaseActivity {
 			// onPostExecute.
 			runOnUiThread(new Runnable() {
     			public void run() {
-    				showMovieList();
+    				expireBookingSession(expireReason);
     			}
     		});
     	}

@@ -359,9 +359,9 @@ public class SeatingWebActivity extends BookingBaseActivity {
 				}
 			}});
 			
-			// Pairs with scaleValue starting at 0: the page opens unscaled, so only zooming in is
-			// possible. onResume calls this again but does not reset scaleValue, so the buttons
-			// and the counter can disagree after a resume at another zoom level.
+			// The page opens unscaled on every resume, so the counter starts again at 0 and only
+			// zooming in is possible.
+			scaleValue = 0;
 			enableZoomIn();
 			disableZoomOut();
 		} 	 
