@@ -2,7 +2,6 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -69,7 +69,7 @@ public class BookingTest {
 
 	@Test
 	public void reservedSeatingSelectsSeatsOnThePageAndReservesThemOnTheServer() {
-		SeatingWebActivity seating = seating();
+		seating();
 		assertTrue(shadowOf(web()).getLastLoadedUrl().startsWith(
 				"http://api.booking.example/bapi_newsite/seating.php?performance_id=" + SkApplication.performanceId + "&headings=1"));
 		assertEquals("Retrieving seating layout...", dialog());
@@ -81,12 +81,13 @@ public class BookingTest {
 		assertEquals("Please select your seats.", dialog());
 		answer("OK");
 
-		List<String> free = freeSeats(3);
+		List<String> free = freeSeats(2);
 		page("addSeat:" + free.get(0));
 		page("addSeat:" + free.get(1));
 		assertEquals("2 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
-		page("addSeat:" + free.get(2));
-		page("removeSeat:" + free.get(2));
+		page("addSeatySeat:F3,F4");
+		assertEquals("4 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
+		page("removeSeats:F3,F4");
 		assertEquals("2 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
 
 		click(R.id.btnSeatingProceed);
@@ -95,8 +96,7 @@ public class BookingTest {
 		assertEquals(StubServer.lastSessionId(), session);
 		assertEquals(session, StubServer.seatHolder(SkApplication.performanceId, free.get(0)));
 		assertEquals(session, StubServer.seatHolder(SkApplication.performanceId, free.get(1)));
-		assertNull(StubServer.seatHolder(SkApplication.performanceId, free.get(2)));
-		assertNotNull(seating);
+		assertEquals(new HashSet<String>(free), new HashSet<String>(StubServer.sessionSeats(session)));
 	}
 
 	@Test
