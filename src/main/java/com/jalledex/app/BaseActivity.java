@@ -671,9 +671,9 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         
     	if (resultCode == RESULT_OK){ 
 
-    		if (requestCode == 0 || requestCode == 5){ //result from cinema selection
+    		if (requestCode == 0 || requestCode == 4 || requestCode == 5){ //result from cinema selection
     			
-    			// Request codes 0 and 5 return a cinema choice. Choosing the same cinema again
+    			// Request codes 0, 4 and 5 return a cinema choice. Choosing the same cinema again
     			// only closes the overlay.
     			int oldCinemaId = SkApplication.cinemaId;
     			SkApplication.cinemaId = data.getIntExtra("com.jalledex.app.cinemaId", 0);
@@ -721,8 +721,9 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	   		boolean newComingSoon = data.getBooleanExtra("com.jalledex.app.isComingSoon", false);
     	   		    	   		
     	   		// This must run before the flags below are assigned, because it reads the old
-    	   		// isCommercial to pick which slot to save.
-    	   		setTypeFilterCinema(newCommercial, newComingSoon);    	   		
+    	   		// isCommercial to pick which slot to save. Re-choosing the mode shown changes nothing.
+    	   		if (newCommercial != SkApplication.isCommercial || newComingSoon != SkApplication.isComingSoon)
+    	   			setTypeFilterCinema(newCommercial, newComingSoon);    	   		
     	   			
     	   		SkApplication.isCommercial = newCommercial;
      	   		SkApplication.isComingSoon = newComingSoon;
@@ -1508,7 +1509,7 @@ public void initBookingTimer(){
 			    		}
 			    	}
 			    	if(items[position] == itemClubCards){
-			    		if(getLocalClassName().equals("LoyaltyCardActivity"))
+			    		if(getLocalClassName().equals("ClubCardActivity"))
 			    		{
 			    			dialog.dismiss();
 			    		}else{
@@ -2681,14 +2682,15 @@ public void initBookingTimer(){
 	public void setTypeFilterCinema(boolean newCommercial, boolean newComingSoon){
 		
 		// Two saved cinema slots, commercial and nouveau, are swapped as the mode changes. The
-		// current cinema is saved into the slot being left and loaded from the slot being entered.
+		// current cinema is saved into the slot being left (not when leaving coming soon, which
+		// has cleared it) and loaded from the slot being entered.
 		boolean oldIsCommercial = SkApplication.isCommercial;   	
 		boolean isComingSoon = SkApplication.isComingSoon;   		
 		
 		if (newCommercial == true && newComingSoon == false){
 			
 			if (oldIsCommercial == false){
-				saveNouveauCinema();
+				if (!isComingSoon) saveNouveauCinema();
 
 				// Entering commercial with no saved commercial cinema falls back to the saved
 				// nouveau cinema.
@@ -2705,12 +2707,12 @@ public void initBookingTimer(){
 		} else if (newCommercial == true && newComingSoon == true){
 			
 			if (oldIsCommercial == false){
-				saveNouveauCinema();
+				if (!isComingSoon) saveNouveauCinema();
 				
 				if (SkApplication.oldCommercialCinemaId == 0){
-					// The nouveau id is copied into the commercial slot so the next commercial
-					// switch has a value to load.
-					SkApplication.oldCommercialCinemaId = SkApplication.oldNouveauCinemaId;
+					// The current cinema is copied into the commercial slot so the next commercial
+					// switch has a cinema to load.
+					saveCommercialCinema();
 					if (SkApplication.cinemaId == 0 && SkApplication.oldNouveauCinemaId != 0){
 						loadNouveauCinema();
 					}
@@ -2728,7 +2730,7 @@ public void initBookingTimer(){
 		} else if (newCommercial == false && newComingSoon == false){
 			
 			if (oldIsCommercial == true){
-				saveCommercialCinema();
+				if (!isComingSoon) saveCommercialCinema();
 				
 				
 				if (SkApplication.oldNouveauCinemaId == 0){
@@ -2750,7 +2752,7 @@ public void initBookingTimer(){
 		} else if (newCommercial == false && newComingSoon == true){
 			
 			if (oldIsCommercial == true){
-				saveCommercialCinema();
+				if (!isComingSoon) saveCommercialCinema();
 				
 				if (SkApplication.oldNouveauCinemaId == 0){		
 					switchToClosestNouveauCinema();

@@ -125,7 +125,7 @@ public class CinemasForMovieFragment extends Fragment {
 		String movieCinemaIds = "0";
 		if (cursorMovieCinemas.moveToFirst()) {
 			String[] tmpMovieCinemaIds = MovieDbAdapter.getStringArrayFromCsv(cursorMovieCinemas.getString(cursorMovieCinemas.getColumnIndex("cinema_ids")));
-			movieCinemaIds = TextUtils.join(",", tmpMovieCinemaIds);
+			movieCinemaIds = "," + TextUtils.join(",", tmpMovieCinemaIds) + ",";
 		}
 		
 		// All cinemas close to the current cinema selection

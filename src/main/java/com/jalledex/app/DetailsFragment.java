@@ -86,7 +86,7 @@ public class DetailsFragment extends Fragment {
 				
 				// Set isCommercial
 				if ((SkApplication.type != 3) && SkApplication.isCommercial != true)  {
-					SkApplication.isCommercial = false;
+					SkApplication.isCommercial = true;
 				}
 				
 				if (SkApplication.cinemaId > 0) {
@@ -1340,11 +1340,11 @@ public class DetailsFragment extends Fragment {
 
 	/**
 	 * Picks the trailer URL in order of preference: hi_480, lo_480, hi_320, then lo_320. It
-	 * returns "" when none is set, and callers compare against "". It reads the cursor at its
-	 * current position.
+	 * returns "" when none is set, and callers compare against "". It reads this page's row.
 	 */
 	public String getTrailerLink() {
 		String trailerLink = "";
+		mCursor.moveToPosition(getShownIndex());
 		
 		int COL_HI_480 = mCursor.getColumnIndex("hi_480");
 		int COL_LO_480 = mCursor.getColumnIndex("lo_480");

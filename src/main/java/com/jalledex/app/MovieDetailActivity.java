@@ -257,7 +257,7 @@ public class MovieDetailActivity extends BaseActivity {
 			});
 			
 			// Finds the row whose _id matches; once found, the loop just runs the cursor to its
-			// end. When no row matches, position 0 is used.
+			// end. When no row matches, position 0 is used and its movie becomes the chosen one.
 			if(SkApplication.movieId > 0) {
 				
 				int columnMovieId;
@@ -284,6 +284,8 @@ public class MovieDetailActivity extends BaseActivity {
 				} else {
 					currentCursorPosition = 0;
 					mPager.setCurrentItem(0, false); 
+					cursorList.moveToFirst();
+					SkApplication.movieId = cursorList.getInt(cursorList.getColumnIndex("_id"));
 				}
 			}
 			
@@ -494,9 +496,7 @@ public class MovieDetailActivity extends BaseActivity {
 					if(SkApplication.timeId > 0) {
 						// If not change timeId and vice versa
 						displayTimes = cursorMovie.getString(cursorMovie.getColumnIndex("date"));
-						// indexOf(int) looks for the character with that code, not the decimal
-						// text of timeId.
-						if(displayTimes.indexOf(SkApplication.timeId) == -1) {
+						if(displayTimes.indexOf(String.valueOf(SkApplication.timeId)) == -1) {
 							SkApplication.timeId = 0;
 							initTimeHeader();
 							cursorList = SkApplication.db.getMovies();
