@@ -61,7 +61,12 @@ final class Data {
         new Movie(106, "Winter Orchard", "<p>Three sisters return to the family orchard for one last harvest.</p>", 124, 14,
             "13", "L", false, new int[] {3, 6}, new int[] {}, true, "Nell Orr, Bea Lund", "Ivo Marsh", "Orchard Lane"),
         new Movie(107, "The Last Lantern", "<p>A lighthouse keeper guards a secret off a stormy coast.</p>", 101, 30,
-            "", "", false, new int[] {1, 5}, new int[] {}, false, "Cal Reed", "Una Ray", "Beacon Films"));
+            "", "", false, new int[] {1, 5}, new int[] {}, false, "Cal Reed", "Una Ray", "Beacon Films"),
+        new Movie(108, "Tidewater", "<p>A ferry captain's daughter charts the river that took her father.</p>", 99, 10,
+            "PG", "", true, new int[] {3}, new int[] {15, 16}, true, "Sol Dane, Ivy Marr", "Tove Lind", "Estuary Pictures"));
+
+    /** Runs that end within the schedule: movie id -> first day (from today) without shows. */
+    static final Map<Integer, Integer> RUN_ENDS = Map.of(103, 3);
 
     static final int DAYS = 7;
     static final String[] SLOTS = {"10:00", "13:30", "17:00", "20:30"};
@@ -121,7 +126,8 @@ final class Data {
             LocalDate date = today.plusDays(d);
             for (int mi = 0; mi < MOVIES.size(); mi++) {
                 Movie m = MOVIES.get(mi);
-                if (m.comingSoon()) continue;
+                // a coming-soon movie plays only where it has cinemas: preview shows before its release
+                if (d >= RUN_ENDS.getOrDefault(m.id(), DAYS)) continue;
                 for (int cid : m.cinemas()) {
                     Cinema c = cinema(cid);
                     for (int slot = 0; slot < SLOTS.length; slot++) {

@@ -26,7 +26,6 @@ final class Feeds {
     private Feeds() {}
 
     static final String IMAGE_BASE = "http://cdn1.cinema-assets.example/assets/";
-    static final String TRAILER_BASE = "http://cdn1.trailer-assets.example/trailers/";
 
     static Reply feed(Map<String, String> q) {
         String name = q.getOrDefault("name", "");
@@ -88,7 +87,7 @@ final class Feeds {
             if (m.trailer()) {
                 int i = 0;
                 for (String t : new String[] {"hi_480", "lo_480", "hi_320", "lo_320"}) {
-                    el(b, t, TRAILER_BASE + m.id() + "_" + t + ".mp4");
+                    el(b, t, m.id() + "_" + t + ".mp4"); // a file in the movie's folder on the trailer host
                     el(b, t + "_size", (long) m.minutes() * (new int[] {180000, 90000, 120000, 60000})[i++]);
                 }
             }
