@@ -91,8 +91,9 @@ public class ClubCardSelectionActivity extends BaseActivity  {
 		    		        				message+= " discount cards.";
 		    		        			}
 		    		        			
-		    		        			//Uncheck card; this calls the listener again, which takes the count back down
+		    		        			//Uncheck card; the listener is not called again while it runs, so take the count back down here
 		    		        			buttonView.setChecked(false);
+		    		        			selectedAmount--;
 		    		        			
 		    		        			AlertDialog.Builder builder = new AlertDialog.Builder(ClubCardSelectionActivity.this);
 		    		        			builder.setMessage(message)

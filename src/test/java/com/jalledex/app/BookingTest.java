@@ -227,9 +227,12 @@ public class BookingTest {
 		assertEquals("You can only select 1 discount card.", dialog());
 		answer("Ok");
 		assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.cardChecked)).isChecked());
+		((CheckBox) rows.getChildAt(1).findViewById(R.id.cardChecked)).setChecked(false);
+		((CheckBox) rows.getChildAt(0).findViewById(R.id.cardChecked)).setChecked(true);
+		assertTrue("another card can be ticked after the limit message", ((CheckBox) rows.getChildAt(0).findViewById(R.id.cardChecked)).isChecked());
 		click(R.id.btnCardSave);
 		driver.until(() -> driver.current() instanceof DiscountActivity);
-		assertEquals("6001000000000029", ((EditText) driver.current().findViewById(R.id.editCard)).getText().toString());
+		assertEquals("6001000000000011", ((EditText) driver.current().findViewById(R.id.editCard)).getText().toString());
 	}
 
 	// ---- job 4: discounts ----
