@@ -1,12 +1,15 @@
-// Stand-in for the app's message, push, dashboard, terms and image servers (which can't be had
+// Stand-in for the app's message, push, dashboard, terms, image and trailer servers (which can't be had
 // here): admin.cinema.example (/app_messages/inbox|count|register_push|register_device,
 // /app_dashboard), www.terms.example (terms page) and cdn1.cinema-assets.example (/assets/<path>:
-// a solid-colour PNG per path, made here).
+// a solid-colour PNG per path, made here) and cdn1.trailer-assets.example (/assets_video/<movie>/<file>: the
+// placeholder clip stubs/trailer.mp4 for each trailer file the feed lists).
 package stubserver;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -14,6 +17,7 @@ import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import stubserver.Data.Message;
+import stubserver.Data.Movie;
 import stubserver.Data.Profile;
 import stubserver.StubServer.Reply;
 import static stubserver.StubServer.esc;
@@ -129,6 +133,14 @@ final class Pages {
         int w = path.contains("small") ? 130 : path.contains("large") ? 390 : 260, h = w * 193 / 130;
         if (path.startsWith("news/")) { w = 320; h = 180; }
         return new Reply(200, "image/png", png(w, h, path.hashCode() & 0xFFFFFF | 0x404040), null);
+    }
+
+    /** The placeholder clip for a trailer file the feed lists for a movie with a trailer; any other address is 404. */
+    static Reply trailer(String path) throws IOException {
+        String[] p = path.split("/");
+        Movie m = p.length == 4 && p[1].equals("assets_video") ? Data.movie(toInt(p[2], 0)) : null;
+        if (m == null || !m.trailer() || !p[3].matches(m.id() + "_(hi|lo)_(480|320)\\.mp4")) return Reply.notFound();
+        return new Reply(200, "video/mp4", Files.readAllBytes(Path.of("stubs", "trailer.mp4")), null);
     }
 
     static byte[] png(int w, int h, int rgb) {

@@ -1,5 +1,5 @@
 // Stand-in for the app's back-end servers (feeds, booking API, payments, profiles, news, messages,
-// push, dashboard, terms, image CDN), which can't be had here. One JDK HTTP/HTTPS server on
+// push, dashboard, terms, image and trailer CDNs), which can't be had here. One JDK HTTP/HTTPS server on
 // :80 and :443 of the address stubs/hosts gives answers for every host; this file starts it, routes on Host and path,
 // and holds the read-only state accessors the tests use.
 package stubserver;
@@ -177,7 +177,7 @@ public final class StubServer {
         ex.close();
     }
 
-    private static Reply route(String host, String path, Map<String, String> q, String raw, boolean post) {
+    private static Reply route(String host, String path, Map<String, String> q, String raw, boolean post) throws IOException {
         switch (host) {
             case "www.feeds.example", "s1.feeds.example", "s2.feeds.example", "s3.feeds.example":
                 if (path.equals("/website/scripts/xml_feed.php")) return Feeds.feed(q);
@@ -208,6 +208,8 @@ public final class StubServer {
             case "cdn1.cinema-assets.example":
                 if (path.startsWith("/assets/") && path.length() > 8) return Pages.image(path.substring(8));
                 break;
+            case "cdn1.trailer-assets.example":
+                return Pages.trailer(path);
             default:
         }
         return Reply.notFound();

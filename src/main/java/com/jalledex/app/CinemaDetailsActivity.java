@@ -56,10 +56,9 @@ public class CinemaDetailsActivity extends BaseActivity {
 			String address = cinemaCursor.getString(cinemaCursor.getColumnIndex("address"));
 			String gpsLat = cinemaCursor.getString(cinemaCursor.getColumnIndex("gps_lat"));
 			String gpsLon = cinemaCursor.getString(cinemaCursor.getColumnIndex("gps_lon"));
-			// substring(0, 6) throws if either coordinate string is shorter than six characters,
-			// and a null lat or lon throws before that; the full values are kept separately in
-			// destination for the map.
-			String gps = gpsLat.substring(0, 6) + "," + gpsLon.substring(0, 6);
+			// Each coordinate is cut to at most six characters for the label; a null lat or lon
+			// throws here. The full values are kept separately in destination for the map.
+			String gps = gpsLat.substring(0, Math.min(6, gpsLat.length())) + "," + gpsLon.substring(0, Math.min(6, gpsLon.length()));
 			// The unshortened "lat,lon" pair goes into the static map markers parameter, so the
 			// map uses full precision while only the label is trimmed.
 			destination = gpsLat + "," + gpsLon;

@@ -89,12 +89,13 @@ public class CinemaPerformanceTest {
 		driver.settle();
 		ExpandableListView regions = (ExpandableListView) findList(details.getWindow().getDecorView(), ExpandableListView.class);
 		assertNotNull("the area filter is open", regions);
-		tapRow(regions, "Highveld");
-		tapRow(regions, "Central Classic");
+		tapRow(regions, "Coast");
+		tapRow(regions, "Bayside Junction");
 		driver.settle();
 
-		assertEquals(10, SkApplication.cinemaId);
-		assertEquals("Address:\n12 Main Road, Central", text(details, R.id.textAddress));
+		assertEquals(16, SkApplication.cinemaId);
+		assertEquals("Address:\n20 Bay Drive, Bayside", text(details, R.id.textAddress));
+		assertEquals("GPS: -33.86,18.51", text(details, R.id.textGps));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.List;
 
 import org.junit.Test;
@@ -134,7 +136,7 @@ public class MovieDetailTest extends BrowsingScreens {
 	}
 
 	@Test
-	public void playOffersBothQualitiesAndOpensTheTrailerInAViewer() {
+	public void playOffersBothQualitiesAndOpensTheTrailerInAViewer() throws Exception {
 		launch();
 		tap("PAPER MOONS");
 		click(page().findViewById(R.id.btnMovieDetailPlay));
@@ -146,6 +148,9 @@ public class MovieDetailTest extends BrowsingScreens {
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
 		assertEquals("video/mp4", viewer.getType());
 		assertEquals("http://cdn1.trailer-assets.example/assets_video/104/104_hi_480.mp4", viewer.getDataString());
+		HttpURLConnection clip = (HttpURLConnection) new URL(viewer.getDataString()).openConnection();
+		assertEquals(200, clip.getResponseCode());
+		assertEquals("video/mp4", clip.getContentType());
 	}
 
 	@Test
