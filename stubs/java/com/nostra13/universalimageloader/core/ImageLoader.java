@@ -1,12 +1,14 @@
 /*
  * Stand-in for Universal Image Loader 1.4's API (see assist/DecodingType). It does the real work:
- * fetches the URL off the main thread, decodes it, sets it on the ImageView on the main thread,
+ * fetches the URL off the main thread, decodes it and sets it on the ImageView on the main thread,
  * shows the stub image meanwhile and for an empty URL, caches in memory and on disc when asked, and
  * calls the listener. Only the members the app calls.
  */
 package com.nostra13.universalimageloader.core;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,17 +90,13 @@ public class ImageLoader {
 		final File discFile = new File(StorageUtils.getCacheDirectory(imageView.getContext()), "uil-" + Integer.toHexString(url.hashCode()));
 		executor.execute(new Runnable() {
 			public void run() {
-				Bitmap bitmap = null;
-				FailReason failReason = FailReason.IO_ERROR;
+				byte[] data = null;
 				try {
-					bitmap = load(url, discFile, options);
-				} catch (OutOfMemoryError e) {
-					failReason = FailReason.OUT_OF_MEMORY;
+					data = fetch(url, discFile, options);
 				} catch (Exception e) {
-					failReason = FailReason.IO_ERROR;
+					// no bytes: reported as an IO error below
 				}
-				final Bitmap result = bitmap;
-				final FailReason reason = failReason;
+				final byte[] fetched = data;
 				handler.post(new Runnable() {
 					public void run() {
 						if (!url.equals(pending.get(imageView))) {
@@ -108,6 +106,14 @@ public class ImageLoader {
 							return;
 						}
 						pending.remove(imageView);
+						// Decoded here on the main thread, so the graphics runtime is entered from one thread only.
+						Bitmap result = null;
+						FailReason reason = FailReason.IO_ERROR;
+						try {
+							result = fetched == null ? null : decode(fetched, options);
+						} catch (OutOfMemoryError e) {
+							reason = FailReason.OUT_OF_MEMORY;
+						}
 						if (result != null) {
 							if (options.cacheInMemory) {
 								memoryCache.put(url, result);
@@ -125,33 +131,41 @@ public class ImageLoader {
 		});
 	}
 
-	private Bitmap load(String url, File discFile, DisplayImageOptions options) throws Exception {
+	/** Fetches the image's bytes, through the disc cache when asked; runs on a pool thread. */
+	private byte[] fetch(String url, File discFile, DisplayImageOptions options) throws Exception {
 		if (options.cacheOnDisc && !discFile.exists()) {
 			InputStream in = new URL(url).openStream();
 			OutputStream out = new FileOutputStream(discFile);
 			try {
-				byte[] buffer = new byte[8192];
-				for (int n; (n = in.read(buffer)) != -1;) {
-					out.write(buffer, 0, n);
-				}
+				copy(in, out);
 			} finally {
 				in.close();
 				out.close();
 			}
 		}
+		InputStream in = options.cacheOnDisc ? new FileInputStream(discFile) : new URL(url).openStream();
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			copy(in, out);
+			return out.toByteArray();
+		} finally {
+			in.close();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws Exception {
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+	}
+
+	private Bitmap decode(byte[] data, DisplayImageOptions options) {
 		BitmapFactory.Options decoding = new BitmapFactory.Options();
 		if (options.decodingType == DecodingType.MEMORY_SAVING) {
 			decoding.inPreferredConfig = Bitmap.Config.RGB_565;
 		}
-		if (options.cacheOnDisc) {
-			return BitmapFactory.decodeFile(discFile.getPath(), decoding);
-		}
-		InputStream in = new URL(url).openStream();
-		try {
-			return BitmapFactory.decodeStream(in, null, decoding);
-		} finally {
-			in.close();
-		}
+		return BitmapFactory.decodeByteArray(data, 0, data.length, decoding);
 	}
 
 	public void clearMemoryCache() {
