@@ -26,6 +26,8 @@ final class Feeds {
     private Feeds() {}
 
     static final String IMAGE_BASE = "http://cdn1.cinema-assets.example/assets/";
+    /** The trailer files each movie with a trailer lists, in the feed's order. */
+    static final String[] TRAILERS = {"hi_480", "lo_480", "hi_320", "lo_320"};
 
     static Reply feed(Map<String, String> q) {
         String name = q.getOrDefault("name", "");
@@ -86,7 +88,7 @@ final class Feeds {
             b.append("</images><trailers>");
             if (m.trailer()) {
                 int i = 0;
-                for (String t : new String[] {"hi_480", "lo_480", "hi_320", "lo_320"}) {
+                for (String t : TRAILERS) {
                     el(b, t, m.id() + "_" + t + ".mp4"); // a file in the movie's folder on the trailer host
                     el(b, t + "_size", (long) m.minutes() * (new int[] {180000, 90000, 120000, 60000})[i++]);
                 }

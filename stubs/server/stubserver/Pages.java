@@ -139,7 +139,7 @@ final class Pages {
     static Reply trailer(String path) throws IOException {
         String[] p = path.split("/");
         Movie m = p.length == 4 && p[1].equals("assets_video") ? Data.movie(toInt(p[2], 0)) : null;
-        if (m == null || !m.trailer() || !p[3].matches(m.id() + "_(hi|lo)_(480|320)\\.mp4")) return Reply.notFound();
+        if (m == null || !m.trailer() || Arrays.stream(Feeds.TRAILERS).noneMatch(t -> p[3].equals(m.id() + "_" + t + ".mp4"))) return Reply.notFound();
         return new Reply(200, "video/mp4", Files.readAllBytes(Path.of("stubs", "trailer.mp4")), null);
     }
 

@@ -129,10 +129,7 @@ public class BookingTest {
 
 	@Test
 	public void unreservedSeatingCountsTheFreeSeatsAndReservesTheNumberChosen() {
-		BaseActivity list = launch();
-		enter(11, false);
-		list.showSeatingUnreserved();
-		driver.until(() -> driver.current() instanceof SeatingUnreservedActivity);
+		unreservedSeating();
 		int free = 0;
 		for (int n = 1; n <= 40; n++) if (StubServer.seatHolder(SkApplication.performanceId, "GA" + n) == null) free++;
 		assertEquals("There are " + free + " seats\nof 40 seats available", text(R.id.textSeatAmountOfTotal));
@@ -141,8 +138,7 @@ public class BookingTest {
 		assertEquals("You have to select at least 1 seat", dialog());
 		answer("Ok");
 
-		((Spinner) driver.current().findViewById(R.id.spinnerAmount)).setSelection(3);
-		driver.until(() -> "3 SEATS SELECTED".equals(text(R.id.textSeatingNumberOfSeats)));
+		chooseSeats(3);
 		click(R.id.btnSeatingProceed);
 		driver.until(() -> driver.current() instanceof DiscountActivity);
 		assertEquals(3, StubServer.sessionSeats(SkApplication.bapiSessionId).size());
@@ -152,12 +148,8 @@ public class BookingTest {
 
 	@Test
 	public void whenTheServerCannotHoldTheSeatsTheReasonIsShownAndTheBookingEnds() {
-		BaseActivity list = launch();
-		enter(11, false);
-		list.showSeatingUnreserved();
-		driver.until(() -> driver.current() instanceof SeatingUnreservedActivity);
-		((Spinner) driver.current().findViewById(R.id.spinnerAmount)).setSelection(2);
-		driver.until(() -> "2 SEATS SELECTED".equals(text(R.id.textSeatingNumberOfSeats)));
+		unreservedSeating();
+		chooseSeats(2);
 		// other buyers take all but one of the free seats meanwhile (at most 15 each)
 		for (int left = Integer.parseInt(text(R.id.textSeatAmountOfTotal).replaceAll("There are (\\d+) seats[\\s\\S]*", "$1")) - 1; left > 0; left -= 15) {
 			String other = bapi("NewBooking&vendor=Box&channel=Office").replaceAll(".*<NewBookingResult>(.*)</NewBookingResult>.*", "$1");
@@ -367,12 +359,8 @@ public class BookingTest {
 
 	@Test
 	public void anUnreservedBookingPaidByMiMoneyIsCompletedAndStored() {
-		BaseActivity list = launch();
-		enter(11, false);
-		list.showSeatingUnreserved();
-		driver.until(() -> driver.current() instanceof SeatingUnreservedActivity);
-		((Spinner) driver.current().findViewById(R.id.spinnerAmount)).setSelection(2);
-		driver.until(() -> "2 SEATS SELECTED".equals(text(R.id.textSeatingNumberOfSeats)));
+		unreservedSeating();
+		chooseSeats(2);
 		click(R.id.btnSeatingProceed);
 		driver.until(() -> driver.current() instanceof DiscountActivity);
 		String session = SkApplication.bapiSessionId;
@@ -481,6 +469,18 @@ public class BookingTest {
 		SeatingWebActivity seating = (SeatingWebActivity) driver.until(() -> driver.current() instanceof SeatingWebActivity);
 		shadowOf(web()).getWebViewClient().onPageFinished(web(), shadowOf(web()).getLastLoadedUrl());
 		return seating;
+	}
+
+	private void unreservedSeating() {
+		BaseActivity list = launch();
+		enter(11, false);
+		list.showSeatingUnreserved();
+		driver.until(() -> driver.current() instanceof SeatingUnreservedActivity);
+	}
+
+	private void chooseSeats(int seats) {
+		((Spinner) driver.current().findViewById(R.id.spinnerAmount)).setSelection(seats);
+		driver.until(() -> (seats + " SEATS SELECTED").equals(text(R.id.textSeatingNumberOfSeats)));
 	}
 
 	private List<String> toDiscount(int seats) {
