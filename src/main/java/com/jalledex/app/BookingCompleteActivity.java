@@ -146,14 +146,18 @@ public class BookingCompleteActivity extends BookingBaseActivity {
 	    Cursor cinema = SkApplication.db.rawQuery(query, null);
 	    cinema.moveToFirst();
 
-        // The notice stays hidden unless the column holds exactly 1.
-        if (1 == cinema.getInt(cinema.getColumnIndex("super_cool_printer")))
-        {
-            LinearLayout layout;
+        try {
+            // The notice stays hidden unless the column holds exactly 1.
+            if (1 == cinema.getInt(cinema.getColumnIndex("super_cool_printer")))
+            {
+                LinearLayout layout;
 
-            layout = (LinearLayout) findViewById(R.id.collectionPoint);
-            layout.setVisibility(View.VISIBLE);
+                layout = (LinearLayout) findViewById(R.id.collectionPoint);
+                layout.setVisibility(View.VISIBLE);
 
+            }
+        } finally {
+            cinema.close();
         }
 
     }

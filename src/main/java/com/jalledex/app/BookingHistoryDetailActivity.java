@@ -52,8 +52,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        // Rebuilt on every resume, so each resume adds another pre-draw listener. Because each
-        // listener acts only once, the padding is still set just once per listener.
+        // Rebuilt on every resume; each resume adds a pre-draw listener that sets the padding once
+        // and then removes itself.
         initSummary();
         addPaddingForOverlay();
     }
@@ -127,6 +127,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
         // with no item rows is treated the same as an unknown id.
         if (cursorBooking.getCount() == 0 || cursorItems.getCount() == 0
                 || !cursorBooking.moveToFirst() || !cursorItems.moveToFirst()) {
+            cursorBooking.close();
+            cursorItems.close();
             showBookingHistoryList();
             return;
         }
@@ -233,6 +235,8 @@ public class BookingHistoryDetailActivity extends BaseActivity {
         }
 
         textBookingHistoryDiscountCards.setText(discountCardsString);
+        cursorBooking.close();
+        cursorItems.close();
 
         if (intBookingFee > 0) {
             String bookingFee =  moneyFormat.format(intBookingFee / 100.0);
@@ -296,6 +300,7 @@ public class BookingHistoryDetailActivity extends BaseActivity {
                 if (firstRun) {
                     // height is ready
                     firstRun = false;
+                    layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     int overlayHeight = layoutOverlay.getHeight();
                     final float scale = getResources().getDisplayMetrics().density;

@@ -58,6 +58,8 @@ public class BookingHistoryListActivity extends BaseActivity {
 
         // The query runs on every resume, so a booking saved while the activity was in the
         // background shows up on return. Rows come back ordered by the "date" column, descending.
+        // The cursor of the previous resume is closed first, and onDestroy closes the last one.
+        if (cursorHistory != null) cursorHistory.close();
         cursorHistory = SkApplication.db.query("bookings", null, null, null, "date DESC");
 
         // no history yet
@@ -113,6 +115,7 @@ public class BookingHistoryListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (cursorHistory != null) cursorHistory.close();
     }
 
 

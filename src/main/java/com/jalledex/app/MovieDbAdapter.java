@@ -780,6 +780,7 @@ public class MovieDbAdapter
         }
         catch (Exception e)
         {
+            success = false;
         }
         finally
         {

@@ -52,6 +52,8 @@ public class SeatingWebActivity extends BookingBaseActivity {
 		
 	// declare instance variables
     ProgressDialog progressDialog = null;
+    // runs the load deadline; onPause removes it and onResume posts a new one
+    Handler handler = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,10 +155,10 @@ public class SeatingWebActivity extends BookingBaseActivity {
 				mWebView.loadUrl(urlSeating);	
 			
                 // dismiss loading dialog if cinema loading fails eventually
-                Handler handler = new Handler(); 
+                handler = new Handler(); 
         			// After 15000 ms, if onPageFinished has not set seatingLoaded, loading stops
-        			// and the user is sent back to the performance. Nothing removes this Runnable,
-        			// so it still fires after the activity is paused or finished.
+        			// and the user is sent back to the performance. onPause removes this Runnable,
+        			// so it never fires for a paused or finished activity.
         			handler.postDelayed(new Runnable() { 
         				public void run() { 			
         					// seatingLoaded is reset by onPageStarted, so a navigation that is
@@ -191,6 +193,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	@Override
 	protected void onPause() {
 	    super.onPause();
+	    if (handler != null) handler.removeCallbacksAndMessages(null);
 	}
 		
 	public void initStyle() {
@@ -371,14 +374,15 @@ public class SeatingWebActivity extends BookingBaseActivity {
 		
 		final LinearLayout layoutOverlay = (LinearLayout) findViewById(R.id.layoutBookingOverlay);
 		final ViewTreeObserver vto = layoutOverlay.getViewTreeObserver();
-		// The listener is never removed, but firstRun makes the padding run only once. It must run
-		// in pre-draw because the overlay height is 0 until it is measured. Returning true lets
+		// The listener removes itself after its first run, so the padding runs only once. It must
+		// run in pre-draw because the overlay height is 0 until it is measured. Returning true lets
 		// every draw proceed.
 		vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() { 
 			boolean firstRun = true;
 		    public boolean onPreDraw() {
 		    	if (firstRun) {
 		    		firstRun = false;
+		    		layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 		    		int overlayHeight = layoutOverlay.getHeight();			
 					LinearLayout layoutLegendContainer = (LinearLayout) findViewById(R.id.layoutLegendContainer);
 					// The bottom padding equals the overlay height, so the last legend row scrolls
@@ -707,7 +711,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 									// A value selects the one-String overload, so JavaScript can
 									// only reach public methods of this class that take a single
 									// String or no parameters; a name with neither signature
-									// throws NoSuchMethodException, which the empty catch drops.
+									// throws NoSuchMethodException, which the catch drops.
 									sMethod = SeatingWebActivity.class.getMethod(method, String.class);  // methods with one parameter
 								} else {
 									sMethod = SeatingWebActivity.class.getMethod(method); // methods with no parameters
@@ -724,6 +728,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 						
 							sMethod = null;
 						} catch (Exception e) {
+							sMethod = null;
 						}
 			
 					}
@@ -862,9 +867,19 @@ public class SeatingWebActivity extends BookingBaseActivity {
 
 	    @Override
 	    protected void onCancelled() {
+	        if (progressDialog!=null) {
+	            progressDialog.dismiss();
+	            progressDialog = null;
+	        }
 	        // handle bapi error messages (invalid tickets, expired sessions etc)
 	    	runOnUiThread(new Runnable() {
 	    	     public void run() {
+	    	    	String message = bapi.errors.trim();
+	    	    	if (message.equals("")) {
+	    	    		message = "Seats could not be reserved.";
+	    	    	}
+	    	    	// a toast, so the reason stays in view while the next screen opens
+	    	    	Toast.makeText(SeatingWebActivity.this, message, Toast.LENGTH_LONG).show();
 	    	    	// if still connection, assume error to do with current booking
 			        if (hasConnection()) {
 			        	showPerformance();

@@ -13,10 +13,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -86,6 +89,18 @@ public class BookingHistoryTest {
 		TextView time = row.findViewById(R.id.textBookingHistoryListTime);
 		assertEquals(View.VISIBLE, time.getVisibility());
 		assertEquals("15 Apr 14:00", time.getText().toString());
+	}
+
+	@Test
+	public void aResumeClosesTheCursorItRequeries() {
+		book(20240415, "14:00", "Parkview Nouveau", "Quiet Gardens", "mimoney", 0, "F7");
+		BookingHistoryListActivity history = (BookingHistoryListActivity) driver.start(new Intent(RuntimeEnvironment.getApplication(), BookingHistoryListActivity.class));
+		Cursor before = history.cursorHistory;
+		Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+		instrumentation.callActivityOnPause(history);
+		instrumentation.callActivityOnResume(history);
+		assertTrue(before.isClosed());
+		assertEquals(1, ((ListView) history.findViewById(R.id.listBookingHistory)).getCount());
 	}
 
 	/** Stores a booking as the booking-complete screen does, from the selection state and basket it reads. */

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -89,6 +90,10 @@ public class BookingTest {
 		assertEquals("4 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
 		page("removeSeats:F3,F4");
 		assertEquals("2 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
+		// a pair call with one seat fails after adding it; the next call still runs its own method
+		page("addSeatySeat:F3");
+		page("removeSeat:F3");
+		assertEquals("2 SEATS SELECTED", text(R.id.textSeatingNumberOfSeats));
 
 		click(R.id.btnSeatingProceed);
 		driver.until(() -> driver.current() instanceof DiscountActivity);
@@ -123,6 +128,35 @@ public class BookingTest {
 		click(R.id.btnZoomIn);
 		assertEquals("javascript:scale_up()", shadowOf(web()).getLastLoadedUrl());
 		assertTrue(driver.current().findViewById(R.id.btnZoomOut).isEnabled());
+	}
+
+	@Test
+	public void aReloadAfterAResumeGetsItsOwnTimeToLoad() {
+		seating();
+		page("fade_in:0");
+		// 10 s into the first load's 15 s the screen goes off and on; the reload gets 15 s of its own
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		pauseAndResume();
+		shadowOf(web()).getWebViewClient().onPageStarted(web(), shadowOf(web()).getLastLoadedUrl(), null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals("Retrieving seating layout...", message(ShadowDialog.getLatestDialog()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertEquals("Unable to load the seating plan", message(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void whenNoSessionCanBeMadeTheReasonIsShownAndTheReservingDialogCloses() {
+		seating();
+		page("fade_in:0");
+		page("addSeat:" + freeSeats(1).get(0));
+		StubServer.stop();
+		try {
+			click(R.id.btnSeatingProceed);
+			driver.until(() -> "Sorry, a problem occurred creating your session.".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			StubServer.start();
+		}
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && "Reserving seats...".equals(message(d))));
 	}
 
 	// ---- job 2: unreserved seating ----

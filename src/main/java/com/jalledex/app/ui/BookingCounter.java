@@ -41,10 +41,9 @@ public class BookingCounter extends CountDownTimer {
 
 	@Override
 	public void onTick(long millisUntilFinished) {
-		// The view is absent when the layout has no textCheckoutTimer; stop ticking rather than
-		// throw on every tick.
+		// The view is absent when the layout has no textCheckoutTimer; skip the text rather than
+		// throw on every tick, and keep counting so onFinish still runs.
 		if(textCheckoutTimer == null) {
-			cancel();
 			return;
 		}
 		// Whole seconds only; 125000 ms gives "02:05".
