@@ -4,6 +4,7 @@
 // profiles, their sections and login sessions (cookie PHPSESSID) in memory.
 package stubserver;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,7 +59,7 @@ final class Profiles {
     static Reply handle(String params) {
         String plain = decrypt(params);
         if (plain == null) return Reply.xml("<response><error>bad params</error></response>");
-        Map<String, String> q = StubServer.query(plain, null); // values arrive unencoded
+        Map<String, String> q = StubServer.query(plain, StandardCharsets.UTF_8); // values arrive URL-encoded
         StringBuilder b = new StringBuilder("<response>");
         String cookie = null;
         Profile me = profile(toInt(q.get("id"), -1));

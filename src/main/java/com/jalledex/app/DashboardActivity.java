@@ -104,7 +104,7 @@ public class DashboardActivity extends BaseActivity {
 						}
 						sMethod = null;
 					} catch (Exception e) {
-						
+						sMethod = null;
 					}
 				}
 				return jss;
@@ -167,7 +167,9 @@ public class DashboardActivity extends BaseActivity {
 	}
 	
 	public void doLoyalty() {
-		SkApplication.hasMcNumber = true;
+		// A selected profile without a card clears the flag; with no profile selected the stored
+		// flag stands.
+		SkApplication.hasMcNumber = SkApplication.selectedProfile == null && SkApplication.hasMcNumber;
 		persistMcNumber();
 		//if the profile has an mc number save it to cache
 		if (SkApplication.selectedProfile != null) {

@@ -186,8 +186,9 @@ public class ProfileCheckEmailActivity extends BaseActivity {
 
 
     /**
-     * Registered again on every onResume, but each listener adjusts the padding only on its own
-     * first pre-draw, once the overlay has been measured and getHeight() is no longer 0.
+     * Registered again on every onResume; each listener adjusts the padding on its own first
+     * pre-draw, once the overlay has been measured and getHeight() is no longer 0, and then
+     * removes itself.
      */
     protected void addPaddingForOverlay() {
 
@@ -204,6 +205,7 @@ public class ProfileCheckEmailActivity extends BaseActivity {
                 if(firstRun) {
 
                     firstRun = false;
+                    layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     // Layout is ready
                     // Get the height of the overlay
@@ -219,8 +221,7 @@ public class ProfileCheckEmailActivity extends BaseActivity {
                     layoutScrollArea.setPadding(0, layoutScrollArea.getPaddingTop(), 0, overlayHeight);
                 }
 
-                // Returning true lets the current draw go ahead; the listener stays attached but
-                // does nothing after its first run.
+                // Returning true lets the current draw go ahead.
                 return true;
             }
         });

@@ -90,7 +90,8 @@ public class ProfileEditActivity extends BaseActivity {
 		setContentView(R.layout.profile_register);
 
 		// A profile already loaded by ProfileEditTask builds the tabs right away. If none is
-		// loaded, a positive profile id starts a load, and otherwise the login screen is shown.
+		// loaded, a positive profile id starts a load, and otherwise the login screen is shown;
+		// onResume builds no steps while there is no profile.
 		profile = ProfileEditTask.profile;
 
 		if( profile == null) {
@@ -135,7 +136,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 			alertDialog = builder.create();
 			alertDialog.show();
-		} else {
+		} else if (profile != null) {
 			// The parser must exist and the profile values must be copied before the steps are
 			// built, because the steps read cinemas, sections and birthday from them.
 			profileParser = new ProfileParser(this);
@@ -668,12 +669,13 @@ public class ProfileEditActivity extends BaseActivity {
 		// after layout. Returning true lets every draw go ahead.
 		vto.addOnPreDrawListener( new ViewTreeObserver.OnPreDrawListener() {
 			// This flag belongs to each listener, so every call adds one more listener that pads
-			// its own tab a single time.
+			// its own tab a single time and then removes itself.
 			boolean firstRun = true;
 			@Override
 			public boolean onPreDraw() {
 				if(firstRun){
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
 					int overlayHeight = layoutOverlay.getHeight();
 					// Bottom padding is the overlay height plus SkApplication.overlayPadding
@@ -1045,6 +1047,10 @@ public class ProfileEditActivity extends BaseActivity {
 
 				this.cancel(true);
 			}
+
+			favouriteCinema1 = getStringFromView(R.id.spinnerProfileFavouriteCinema1);
+			favouriteCinema2 = getStringFromView(R.id.spinnerProfileFavouriteCinema2);
+			favouriteCinema3 = getStringFromView(R.id.spinnerProfileFavouriteCinema3);
 		}
 
 		@Override
@@ -1052,10 +1058,6 @@ public class ProfileEditActivity extends BaseActivity {
 			// Checks cancellation because onPreExecute may have cancelled the task after a failed
 			// step-one check.
 			if(!isCancelled()) {
-				favouriteCinema1 = getStringFromView(R.id.spinnerProfileFavouriteCinema1);
-				favouriteCinema2 = getStringFromView(R.id.spinnerProfileFavouriteCinema2);
-				favouriteCinema3 = getStringFromView(R.id.spinnerProfileFavouriteCinema3);
-
 				// A spinner that yields null counts as 0, the same value the step-one check treats
 				// as no cinema chosen. Any other non-numeric text throws here, outside the try
 				// below.

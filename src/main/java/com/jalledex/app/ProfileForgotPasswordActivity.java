@@ -215,6 +215,7 @@ public class ProfileForgotPasswordActivity extends BaseActivity {
                 if(firstRun) {
 
                     firstRun = false;
+                    layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
                     // Layout is ready
                     // Get the height of the overlay

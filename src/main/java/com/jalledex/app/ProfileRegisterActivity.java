@@ -513,10 +513,11 @@ public class ProfileRegisterActivity extends BaseActivity {
 
 			@Override
 			public boolean onPreDraw() {
-				// Only the first pre-draw pads; the listener stays registered and each call adds
-				// another listener.
+				// Only the first pre-draw pads; the listener then removes itself, since each call
+				// adds another listener.
 				if (firstRun) {
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 					int overlayHeight = layoutOverlay.getHeight();
 
 					// Add padding to the bottom of the scroll area so that the
@@ -558,13 +559,13 @@ public class ProfileRegisterActivity extends BaseActivity {
 			progressDialog = SkApplication.showLoadingDialogMessage(
 					ProfileRegisterActivity.this, "Submitting Profile Details...");
 			progressDialog.setCancelable(false);
+			favouriteCinema1 = getStringFromView(R.id.spinnerProfileFavouriteCinema1);
+			favouriteCinema2 = getStringFromView(R.id.spinnerProfileFavouriteCinema2);
+			favouriteCinema3 = getStringFromView(R.id.spinnerProfileFavouriteCinema3);
 		}
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			favouriteCinema1 = getStringFromView(R.id.spinnerProfileFavouriteCinema1);
-			favouriteCinema2 = getStringFromView(R.id.spinnerProfileFavouriteCinema2);
-			favouriteCinema3 = getStringFromView(R.id.spinnerProfileFavouriteCinema3);
 			// A null spinner value counts as 0; a non-numeric value throws NumberFormatException
 			// outside the try.
 			int iFav1 = Integer

@@ -84,8 +84,10 @@ public class ProfileSelectActivity extends BaseActivity {
 			footerView.setEnabled(false);
 			footerView.setBackgroundColor(Color.BLACK);
 
-			// add dummy item to footer of list
-			mList.addFooterView(footerView, null, false);
+			// add dummy item to footer of list, once: the list keeps it across resumes
+			if (mList.getFooterViewsCount() == 0) {
+				mList.addFooterView(footerView, null, false);
+			}
 
 			// This must run after the footer is added, because the pre-draw listener looks the
 			// footer up by R.id.blankView and resizes it.
@@ -230,10 +232,11 @@ public class ProfileSelectActivity extends BaseActivity {
 			boolean firstRun = true;
 
 			public boolean onPreDraw() {
-				// The listener is never removed, so this flag keeps the resize to the first draw;
-				// later pre-draw calls just return true and let drawing go on.
+				// The resize runs on the first draw only; the listener then removes itself, so
+				// resumes do not pile listeners up.
 				if (firstRun) {
 					firstRun = false;
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
 
 					int overlayHeight = layoutOverlay.getHeight();
 					// convert dp to px

@@ -32,6 +32,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -113,6 +114,34 @@ public class ProfileTest {
 		assertEquals(2002, SkApplication.savedProfileId);
 		assertEquals(2002, edit.getSharedPreferences("SkPreferences", Context.MODE_PRIVATE).getInt("profileId", 0));
 		assertFalse(SkApplication.profileSessionId.isEmpty());
+	}
+
+	@Test
+	public void theProfileListKeepsOneFooterOnResume() {
+		logIn("anna@example.com", "secret1");
+		Activity select = driver.until(() -> driver.current() instanceof ProfileSelectActivity);
+		new Instrumentation().callActivityOnPause(select);
+		new Instrumentation().callActivityOnResume(select);
+		assertEquals(1, ((ListView) select.findViewById(R.id.listProfileSelect)).getFooterViewsCount());
+	}
+
+	@Test
+	public void theEditScreenWithoutALoadedProfileLoadsItFirst() {
+		editTom();
+		ProfileEditTask.profile = null;
+		Activity edit = driver.start(new Intent(RuntimeEnvironment.getApplication(), ProfileEditActivity.class));
+		driver.until(() -> driver.current() instanceof ProfileEditActivity && driver.current() != edit);
+		assertEquals("Tom", text(R.id.editProfileEditName));
+	}
+
+	@Test
+	public void theDashboardLeavesTheCardFlagOffForAProfileWithoutACard() {
+		editTom();
+		Activity dashboard = driver.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class));
+		WebView page = dashboard.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertFalse(SkApplication.hasMcNumber);
+		assertFalse(dashboard.getSharedPreferences("SkPreferences", Context.MODE_PRIVATE).getBoolean("hasMcNumber", true));
 	}
 
 	@Test
@@ -236,6 +265,17 @@ public class ProfileTest {
 		assertEquals("Dlamini", text(R.id.editProfileEditSurname));
 		assertFalse(((CheckBox) option(reloaded, R.id.scrollProfileEditCommSources, "Email")).isChecked());
 		assertTrue(((CheckBox) option(reloaded, R.id.scrollProfileEditCommOptions, "Drama")).isChecked());
+	}
+
+	@Test
+	public void aSurnameWithAnAmpersandIsSavedWhole() {
+		Activity edit = editTom();
+		type(R.id.editProfileEditSurname, "Smith & Jones");
+		edit.findViewById(R.id.btnProfileEditSubmit).performClick();
+		edit.findViewById(R.id.btnProfileEditSubmit).performClick();
+		edit.findViewById(R.id.btnProfileEditSubmit).performClick();
+		assertEquals("Your profile has been saved.", dialog(true));
+		assertEquals("Smith & Jones", StubServer.profile(2002).get("last_name"));
 	}
 
 	@Test

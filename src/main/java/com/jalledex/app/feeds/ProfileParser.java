@@ -1,6 +1,7 @@
 package com.jalledex.app.feeds;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.jalledex.app.SkApplication;
@@ -62,11 +63,11 @@ public class ProfileParser {
         String params = "method=" + method;
         for (NameValuePair pair : pairs) {
             if (pair.getName() != null && !pair.getName().equals("")) {
-                params += "&" + pair.getName() + "=" + pair.getValue();
+                params += "&" + pair.getName() + "=" + Uri.encode(pair.getValue());
             }
         }
         String encryptedParams;
-        String REQUEST_URI = "http://www.profiles.example/profile/script_newsite.php?params=%s";
+        String REQUEST_URI = "https://www.profiles.example/profile/script_newsite.php?params=%s";
         String strUrl;
         Document document = null;
         SkEncrypter encrypter = new SkEncrypter();
