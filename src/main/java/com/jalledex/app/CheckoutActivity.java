@@ -48,7 +48,7 @@ public class CheckoutActivity
         bapi = new Bapi(this);
 
         // The basket is handed over through a static field rather than the intent, and onDestroy
-        // clears it.
+        // clears it once the screen finishes.
         bapiBasket = CheckoutTask.bapiBasket;
     }
 
@@ -112,7 +112,7 @@ public class CheckoutActivity
         super.onDestroy();
 
         // Clearing the shared basket makes a later checkout depend on a fresh CheckoutTask result.
-        CheckoutTask.bapiBasket = null;
+        if (isFinishing()) CheckoutTask.bapiBasket = null;
     }
 
 

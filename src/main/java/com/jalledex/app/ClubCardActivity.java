@@ -167,13 +167,12 @@ public class ClubCardActivity extends BaseActivity {
 				card.put("number", cardNumberLabel.getText().toString());
 
 				EditText cardNumberEdit = (EditText) cardContainer.findViewById(R.id.cardNumberEdit);
-				// The filter keeps the characters in the range 0-9 and A-z, which also keeps the
-				// ASCII characters between Z and a, and keeps spaces; the length check is made on
-				// the filtered text, so "a!!" becomes "a" and is rejected.
-				final String name = cardNumberEdit.getText().toString().trim().replaceAll("[^0-9A-z ]", "");
+				// The filter keeps digits, letters and spaces; the length check is made on the
+				// filtered text, so "a!!" becomes "a" and is rejected.
+				final String name = cardNumberEdit.getText().toString().trim().replaceAll("[^0-9A-Za-z ]", "");
 
 				if (name.length() >= 3) {
-					card.put("name", cardNumberEdit.getText().toString().trim().replaceAll("[^0-9A-z ]", ""));
+					card.put("name", cardNumberEdit.getText().toString().trim().replaceAll("[^0-9A-Za-z ]", ""));
 				} else {
 					showErrorMessage("All aliases have to be at least 3 characters long.", false);
 					// The filtered text is written back into the field, so the user can see what

@@ -46,7 +46,7 @@ public class CreditCardActivity extends BookingBaseActivity {
         setContentView(R.layout.creditcard);
         bapi = new Bapi(this);       
         // The basket is read from a static field shared with CreditCardTask and cleared in
-        // onDestroy, so it must be set before this activity starts.
+        // onDestroy once the screen finishes, so it must be set before this activity starts.
         bapiBasket = CreditCardTask.bapiBasket;
         SkApplication.paymentType = "Credit card";
     }
@@ -78,7 +78,7 @@ public class CreditCardActivity extends BookingBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        CreditCardTask.bapiBasket = null;    	
+        if (isFinishing()) CreditCardTask.bapiBasket = null;    	
     }
     
 	@Override
@@ -337,10 +337,9 @@ public class CreditCardActivity extends BookingBaseActivity {
 				// given.
 				if (paid==true && smsCellNumber.equals("")==false) bapi.sendSMS(smsCellNumber, "creditCard");
 			} catch (Exception e) {				
-				// Any exception from payment or SMS cancels the task, so onCancelled runs instead
-				// of onPostExecute; a failed SMS after a successful payment is therefore handled
-				// as a failure.
-				cancel(true);
+				// An exception before the payment went through cancels the task, so onCancelled runs
+				// instead of onPostExecute; a failed SMS after a successful payment does not.
+				if (!paid) cancel(true);
 			}   
             return null;
         }

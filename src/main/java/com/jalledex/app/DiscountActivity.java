@@ -53,7 +53,7 @@ public class DiscountActivity extends BookingBaseActivity {
 		//make sure that there is an active connection
 		if (hasConnection()) {
 			Bundle extras = getIntent().getExtras(); 
-			String cardString = extras.getString("cards");
+			String cardString = extras != null ? extras.getString("cards") : null;
 			if(cardString != null) {
 				try {
 					cards = new JSONArray(cardString);
@@ -105,7 +105,7 @@ public class DiscountActivity extends BookingBaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		DiscountTask.bapiBasket = null; 
+		if (isFinishing()) DiscountTask.bapiBasket = null; 
 	}
 	
 	@Override

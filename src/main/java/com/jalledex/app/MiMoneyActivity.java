@@ -45,7 +45,7 @@ public class MiMoneyActivity extends BookingBaseActivity {
 		bapi = new Bapi(this);
 		
 		// The basket is handed over through a static field on MiMoneyTask; it must be set before
-		// this screen starts, and onDestroy clears it.
+		// this screen starts, and onDestroy clears it once the screen finishes.
 		bapiBasket = MiMoneyTask.bapiBasket;
 		
 		SkApplication.paymentType = "mimoney";
@@ -84,7 +84,7 @@ public class MiMoneyActivity extends BookingBaseActivity {
     protected void onDestroy() {
 		super.onDestroy();
 		
-		MiMoneyTask.bapiBasket = null;
+		if (isFinishing()) MiMoneyTask.bapiBasket = null;
 	}
 	
 	@Override

@@ -253,6 +253,19 @@ public class BookingTest {
 		assertTrue(texts().toString(), texts().containsAll(List.of("Discount: R 20.00", "Club card 6001000000000011 discount R20.00", "Total: R120.00")));
 	}
 
+	@Test
+	public void whenTheServerCannotBeReachedTheDiscountScreenAsksToStartAgain() {
+		toDiscount(1);
+		discountCards("6001000000000011");
+		StubServer.stop();
+		try {
+			click(R.id.btnDiscountProceed);
+			assertEquals("There was a problem with your booking, please restart the process", dialog());
+		} finally {
+			StubServer.start();
+		}
+	}
+
 	// ---- job 5: checkout ----
 
 	@Test
@@ -353,6 +366,29 @@ public class BookingTest {
 		assertTrue(dialog().startsWith("Please note that your card has been declined by the bank."));
 		assertEquals("Confirmed Booking", StubServer.sessionState(SkApplication.bapiSessionId));
 		assertNull(StubServer.lastSmsNotice());
+	}
+
+	@Test
+	public void eachBasketScreenKeepsItsBasketWhenItIsRecreated() {
+		toDiscount(1);
+		recreate();
+		assertEquals("1 SEAT SELECTED", text(R.id.textDiscountNumberOfSeats));
+		click(R.id.btnDiscountProceed);
+		driver.until(() -> driver.current() instanceof CheckoutActivity);
+		recreate();
+		assertEquals("Total: R70.00", text(R.id.textCheckoutTotal));
+		((RadioButton) driver.current().findViewById(R.id.radioCheckoutCreditCard)).setChecked(true);
+		click(R.id.btnCheckoutProceed);
+		driver.until(() -> driver.current() instanceof CreditCardActivity);
+		recreate();
+		assertEquals("PAY\nR 70.00", text(R.id.textCreditCardTotal));
+		click(R.id.btnCreditCardToCheckout);
+		driver.until(() -> driver.current() instanceof CheckoutActivity);
+		((RadioButton) driver.current().findViewById(R.id.radioCheckoutMimoney)).setChecked(true);
+		click(R.id.btnCheckoutProceed);
+		driver.until(() -> driver.current() instanceof MiMoneyActivity);
+		recreate();
+		assertEquals("PAY\nR 70.00", text(R.id.textMiMoneyTotal));
 	}
 
 	// ---- jobs 6 and 8: MiMoney (unreserved seating) ----
@@ -573,6 +609,12 @@ public class BookingTest {
 		instrumentation.callActivityOnRestart(activity);
 		instrumentation.callActivityOnStart(activity);
 		instrumentation.callActivityOnResume(activity);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen is destroyed and made again, as on a change of configuration. */
+	private void recreate() {
+		driver.current().recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

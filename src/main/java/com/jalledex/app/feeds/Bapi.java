@@ -539,7 +539,7 @@ public class Bapi {
 		String url = String
 				.format(
 						
-						"http://api.booking.example/bapi_newsite/scriptapps.php?method=%s",
+						"https://api.booking.example/bapi_newsite/scriptapps.php?method=%s",
 						method);
 		String app_version = "1.1";
 		try {
@@ -563,7 +563,7 @@ public class Bapi {
 				throw new DocumentException();
 			}
 		} catch (Exception e) {
-			document = null;
+			throw new DocumentException(e);
 		}
 
 		return document;

@@ -77,7 +77,7 @@ public class LoyaltyTask extends AsyncTask<Void, Void, Void> {
 						child = child.getNextSibling();
 					}
 					//Remove unwanted characters from the alias
-					cardName = cardName.replaceAll("[^0-9A-z ]", "");
+					cardName = cardName.replaceAll("[^0-9A-Za-z ]", "");
 					
 					//Save the card with its alias
 					Log.d("Loyalty", "Saving card " + cardName + " : " + cardNumber);
