@@ -2364,7 +2364,7 @@ public void initBookingTimer(){
         if (myView.getParent() == myView.getRootView())
             return myView.getRight();
         else
-            return myView.getRight() + getRelativeRight((View) myView.getParent());
+            return myView.getRight() + getRelativeLeft((View) myView.getParent());
     }
      
     public int getRelativeTop(View myView) {
@@ -2378,7 +2378,7 @@ public void initBookingTimer(){
         if (myView.getParent() == myView.getRootView())
             return myView.getBottom();
         else
-            return myView.getBottom() + getRelativeBottom((View) myView.getParent());
+            return myView.getBottom() + getRelativeTop((View) myView.getParent());
     }
     
     public void blinkView(int id) {
@@ -2418,7 +2418,7 @@ public void initBookingTimer(){
 	    		    editText.setEnabled(isEnabled);
 	    		    return s;	
 	    			    
-	        } else if ( view instanceof TextView ){
+	        } else if ( view instanceof TextView && !(view instanceof CheckBox) ){
 
 	        	TextView textView = (TextView) view;
 	        	return textView.getText().toString();

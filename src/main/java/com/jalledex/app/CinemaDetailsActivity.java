@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -165,6 +164,10 @@ public class CinemaDetailsActivity extends BaseActivity {
 	
 	public void initWebview(String destination)
 	{			
+		// A loading dialog left by an earlier load (a zoom or resume while loading) is closed first.
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		progressDialog = SkApplication.showLoadingDialogMessage(this, "Loading map...");
 		progressDialog.setCancelable(false);
 	    String url = "http://maps.google.com/maps/api/staticmap?sensor=false";
@@ -197,23 +200,24 @@ public class CinemaDetailsActivity extends BaseActivity {
 
 						@Override
 						public void run() {
-							// The thread prepares and then runs a Looper, so after the check it
-							// keeps looping and does not finish on its own.
-							Looper.prepare();
+							// The thread only waits and then ends; the check and the stop run on
+							// the UI thread.
 							try {
 								Thread.sleep(30 * 1000);
 							} catch (InterruptedException e) {
 							}
-							// timeout is only cleared by onPageFinished; if the page has not
-							// finished within 30 seconds, the load is stopped and treated as an
-							// error.
-							if (timeout) {
-								error = true;
-								// stopLoading is called from this background thread, not the UI
-								// thread.
-								mWebView.stopLoading();
-							}
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									// timeout is only cleared by onPageFinished; if the page has not
+									// finished within 30 seconds, the load is stopped and treated as an
+									// error.
+									if (timeout) {
+										error = true;
+										mWebView.stopLoading();
+									}
+								}
+							});
 						}
 					});
 					thread.start();

@@ -140,6 +140,7 @@ public class MessageActivity extends BaseActivity {
 						// this one.
 						sMethod = null; // Clear our reference
 					} catch (Exception e) {
+						sMethod = null;
 					}
 				}
 

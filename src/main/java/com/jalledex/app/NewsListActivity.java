@@ -186,6 +186,7 @@ public class NewsListActivity extends BaseActivity {
     public void startNewsService() {
     	
     	if(!cachedList.equals("")){
+    		timer.cancel();
     		try {
 				newsListPopulate(cachedList);
 			} catch (DocumentException e) {

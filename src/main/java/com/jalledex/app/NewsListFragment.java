@@ -74,6 +74,7 @@ public class NewsListFragment extends Fragment implements AsyncTaskCompleteListe
 		try {
 			NewsXML = DocumentHelper.parseText(newsList);
 		} catch (Exception e) {
+			onTaskCancelled(newsList);
 			return;
 		}
 		  		

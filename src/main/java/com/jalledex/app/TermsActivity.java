@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -69,10 +68,8 @@ public class TermsActivity extends BaseActivity
 	    			   @Override 
 	    			   public void run() 
 	    			   { 
-	    				     // The watchdog thread prepares a Looper and then loops forever after
-	    				     // the check, so the thread never ends.
-	    				     Looper.prepare(); //For Preparing Message Pool for the child Thread
-	    				     
+	    				     // The watchdog thread only waits and then ends; the check and the stop
+	    				     // run on the UI thread.
 	    				     try 
 	    				     {
 	    				         Thread.sleep(30000);
@@ -81,13 +78,17 @@ public class TermsActivity extends BaseActivity
 	    				     {
 	    				     }
 	    				     
-	    				     if (timeout) 
-	    				     {
-	    				    	 error = true;
-	    				    	 mWebView.stopLoading();
-	     		            }
-	    				     
-	    				     Looper.loop(); //Loop in the message queue
+	    				     runOnUiThread(new Runnable() {
+	    				    	 @Override
+	    				    	 public void run()
+	    				    	 {
+	    				    		 if (timeout) 
+	    				    		 {
+	    				    			 error = true;
+	    				    			 mWebView.stopLoading();
+	    				    		 }
+	    				    	 }
+	    				     });
 	    			   } 
 	    		  });
 
@@ -146,7 +147,9 @@ public class TermsActivity extends BaseActivity
         final String url = "http://www.terms.example/html/termsandconditions.php";
 
         // Not cancelable; it is closed only in onPageFinished, which also runs after a stopped or
-        // failed load.
+        // failed load. One left by an earlier load (a resume while loading) is closed first.
+        if (progressDialog != null)
+        	progressDialog.cancel();
         progressDialog = SkApplication.showLoadingDialogMessage(this, "Loading terms and conditions...");
         progressDialog.setCancelable(false);
 

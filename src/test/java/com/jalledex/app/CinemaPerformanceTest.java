@@ -1,6 +1,7 @@
 package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,6 +81,28 @@ public class CinemaPerformanceTest {
 		assertEquals(MAP + width + "x" + width + "&scale=2&zoom=13", shadowOf(map).getLastLoadedUrl());
 		details.findViewById(R.id.btnZoomIn).performClick();
 		assertTrue(shadowOf(map).getLastLoadedUrl().endsWith("&zoom=14"));
+	}
+
+	@Test
+	public void aMapStillLoadingAfter30SecondsIsStoppedAndReportedAndTheWatchdogEnds() throws InterruptedException {
+		choose(10);
+		Activity details = driver.start(new Intent(driver.current(), CinemaDetailsActivity.class));
+		WebView map = details.findViewById(R.id.webview);
+		InfoScreensTest.timeOut(map, CinemaDetailsActivity.class);
+		shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadedUrl());
+		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("The map for this cinema could not be loaded"));
+		assertEquals(View.GONE, map.getVisibility());
+	}
+
+	@Test
+	public void aZoomWhileTheMapLoadsLeavesNoLoadingDialogOnceLoaded() {
+		choose(10);
+		CinemaDetailsActivity details = (CinemaDetailsActivity) driver.start(new Intent(driver.current(), CinemaDetailsActivity.class));
+		Dialog first = details.progressDialog;
+		details.findViewById(R.id.btnZoomIn).performClick();
+		WebView map = details.findViewById(R.id.webview);
+		shadowOf(map).getWebViewClient().onPageFinished(map, shadowOf(map).getLastLoadedUrl());
+		assertFalse(first.isShowing());
 	}
 
 	@Test

@@ -2,12 +2,15 @@ package com.jalledex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +24,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -53,6 +59,27 @@ public class InfoScreensTest {
 		shadowOf(page).getWebViewClient().onPageFinished(page, url);
 		assertFalse(((TermsActivity) terms).progressDialog.isShowing());
 		assertEquals(View.VISIBLE, page.getVisibility());
+	}
+
+	@Test
+	public void termsStillLoadingAfter30SecondsAreStoppedAndReportedAndTheWatchdogEnds() throws InterruptedException {
+		Activity terms = driver.start(new Intent(app, TermsActivity.class));
+		WebView page = (WebView) terms.findViewById(R.id.webview);
+		timeOut(page, TermsActivity.class);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertEquals("Failed to load the terms and conditions.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(View.INVISIBLE, page.getVisibility());
+	}
+
+	@Test
+	public void termsResumedWhileLoadingLeaveNoLoadingDialogOnceLoaded() {
+		TermsActivity terms = (TermsActivity) driver.start(new Intent(app, TermsActivity.class));
+		ProgressDialog first = terms.progressDialog;
+		new Instrumentation().callActivityOnPause(terms);
+		new Instrumentation().callActivityOnResume(terms);
+		WebView page = (WebView) terms.findViewById(R.id.webview);
+		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+		assertFalse(first.isShowing());
 	}
 
 	@Test
@@ -117,6 +144,29 @@ public class InfoScreensTest {
 	private void launch() {
 		driver.start(AppDriver.launcher());
 		driver.until(() -> driver.current() instanceof MovieListActivity);
+	}
+
+	/** Starts a page load and cuts its 30-second watchdog short; the watchdog must end cleanly and its stop run on the main looper. */
+	static void timeOut(WebView page, Class<? extends Activity> screen) throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		shadowOf(page).getWebViewClient().onPageStarted(page, shadowOf(page).getLastLoadedUrl(), null);
+		Thread watchdog = null;
+		while (watchdog == null) {
+			for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (!before.contains(thread.getKey()) && frame.getClassName().startsWith(screen.getName() + "$")) {
+						watchdog = thread.getKey();
+					}
+				}
+			}
+		}
+		Throwable[] failure = new Throwable[1];
+		watchdog.setUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+		watchdog.interrupt();
+		watchdog.join(5000);
+		assertNull(failure[0]);
+		assertFalse(watchdog.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the More menu of the current screen and picks the item; returns the screen it leads to. */
