@@ -169,6 +169,7 @@ import java.lang.reflect.Method;
 					message = "Unable to find any cinemas displaying the movie selected.";
 				((BaseActivity)getActivity()).showDialogOK(message);
 				SkApplication.killOverlays((BaseActivity)getActivity());
+				SkApplication.allowTouch = true;
 				return; 
 			}
 			
@@ -187,6 +188,9 @@ import java.lang.reflect.Method;
 		    else
 		    	filteredCinemaIds = MovieDbAdapter.getStringArrayFromCsv(tmpIds);
 			
+			// The adapter of an earlier resume lets go of its cursors before a new one replaces it.
+			if (mAdapter != null)
+				((MyExpandableListAdapter) mAdapter).changeCursor(null);
 			mAdapter = new MyExpandableListAdapter(
 					groupCursor,
 	                getActivity(),
@@ -207,7 +211,8 @@ import java.lang.reflect.Method;
 	        footerView.setFocusable(false);
 	        footerView.setEnabled(false);
 	        footerView.setBackgroundColor(0xFF000000);
-	        mList.addFooterView(footerView, null, false);
+	        if (mList.getFooterViewsCount() == 0)
+	        	mList.addFooterView(footerView, null, false);
 		
 			addPaddingForOverlay();
 	
@@ -327,9 +332,8 @@ import java.lang.reflect.Method;
 	        int type = cursor.getInt(cursor.getColumnIndex("type"));
 	        String typeName = cursor.getString(cursor.getColumnIndex("type_name"));
 	    
-	        // All values are read into locals before the cursors are closed.
-	        regionCursor.close();
-	        cursor.close();
+	        // All values are read into locals before the adapter lets go of its cursors.
+	        ((MyExpandableListAdapter) mAdapter).changeCursor(null);
 	        
 	        intent.putExtra("com.jalledex.app.regionId", regionId);
 	        intent.putExtra("com.jalledex.app.regionName", regionName);

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -265,7 +266,8 @@ public class CinemasForMovieFragment extends Fragment {
 		    final int colType = cursorClosest.getColumnIndex("type");
 		    final int colDistance = cursorClosest.getColumnIndex("distance");
 		    
-		    
+		    // Rows of an earlier resume are removed; the heading stays.
+		    listClosest.removeViews(1, listClosest.getChildCount() - 1);
 			for (cursorClosest.moveToFirst(); !cursorClosest.isAfterLast(); cursorClosest.moveToNext()) {
 				// Inflated with no parent; the row is attached by addView further down.
 				View closestRow = mLayoutInflater.inflate(R.layout.closest_cinema_row, null);
@@ -373,7 +375,7 @@ public class CinemasForMovieFragment extends Fragment {
 		    final int colType = cursorClosest.getColumnIndex("type");
 		    final int colDistance = cursorClosest.getColumnIndex("distance");
 		    
-		    
+		    listClosest.removeViews(1, listClosest.getChildCount() - 1);
 			for (cursorClosest.moveToFirst(); !cursorClosest.isAfterLast(); cursorClosest.moveToNext()) {
 				View closestRow = mLayoutInflater.inflate(R.layout.closest_cinema_row, null);
 				
@@ -470,7 +472,7 @@ public class CinemasForMovieFragment extends Fragment {
 		    final int colTypeName = cursorClosest.getColumnIndex("type_name");
 		    final int colType = cursorClosest.getColumnIndex("type");
 		    
-		    
+		    listClosest.removeViews(1, listClosest.getChildCount() - 1);
 			for (cursorClosest.moveToFirst(); !cursorClosest.isAfterLast(); cursorClosest.moveToNext()) {
 				View closestRow = mLayoutInflater.inflate(R.layout.closest_cinema_row, null);
 				
@@ -591,22 +593,31 @@ public class CinemasForMovieFragment extends Fragment {
 	 */
 	protected void addPaddingForOverlay() {
 		// Calculate the height & padding of the overlay, and add to scroll area
-		LinearLayout layoutOverlay = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaOverlay);
+		final LinearLayout layoutOverlay = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaOverlay);
 
 		if(SkApplication.isComingSoon) {
 			layoutOverlay.setVisibility(View.GONE);
 		}
 		else {
-		    // The measured overlay height is in pixels, and overlayPadding is converted from dp to
-		    // match.
-		    int overlayHeight = layoutOverlay.getHeight();
-			// The value is rounded to the nearest pixel. For example, 10 dp at density 1.5 gives
-			// 15.5, which becomes 15.
-			overlayHeight += (int)(SkApplication.overlayPadding * getResources().getDisplayMetrics().density + 0.5f);
-		
-			LinearLayout layoutScrollArea = (LinearLayout) getView().findViewById(R.id.layoutCinemaForMovieScrollArea);
-			// Left and right padding are reset to 0; the top padding is kept.
-			layoutScrollArea.setPadding(0, layoutScrollArea.getPaddingTop(), 0, overlayHeight);
+			final LinearLayout layoutScrollArea = (LinearLayout) getView().findViewById(R.id.layoutCinemaForMovieScrollArea);
+			// The overlay has no height until it has been laid out, so the padding is set just
+			// before the first draw, once.
+			layoutOverlay.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+				@Override
+				public boolean onPreDraw() {
+					layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
+				    // The measured overlay height is in pixels, and overlayPadding is converted from dp to
+				    // match.
+				    int overlayHeight = layoutOverlay.getHeight();
+					// The value is rounded to the nearest pixel. For example, 10 dp at density 1.5 gives
+					// 15.5, which becomes 15.
+					overlayHeight += (int)(SkApplication.overlayPadding * layoutOverlay.getResources().getDisplayMetrics().density + 0.5f);
+				
+					// Left and right padding are reset to 0; the top padding is kept.
+					layoutScrollArea.setPadding(0, layoutScrollArea.getPaddingTop(), 0, overlayHeight);
+					return true;
+				}
+			});
 		}
 	}
 	

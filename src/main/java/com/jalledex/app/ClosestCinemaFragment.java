@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,6 +88,7 @@ public class ClosestCinemaFragment extends Fragment {
 			cinemaIdWhitelist += cursorMovies.getString(cursorMovies.getColumnIndex("cinema_ids"));
 			cursorMovies.moveToNext();
 		}
+		cursorMovies.close();
 
 		// normalise the collected id list
 		final String[] arrTemp = MovieDbAdapter.getStringArrayFromCsv(cinemaIdWhitelist);
@@ -125,19 +127,26 @@ public class ClosestCinemaFragment extends Fragment {
 
 	protected void addPaddingForOverlay() {
 
-		LinearLayout layoutOverlay = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaOverlay);
-		// getHeight() is 0 until the overlay has been laid out, so on a first resume the bottom
-		// padding can be only the fixed padding.
-		int overlayHeight = layoutOverlay.getHeight();
+		final LinearLayout layoutOverlay = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaOverlay);
+		final LinearLayout layoutScrollArea = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaScrollArea);
+		// getHeight() is 0 until the overlay has been laid out, so the padding is set just before
+		// the first draw, once.
+		layoutOverlay.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+			@Override
+			public boolean onPreDraw() {
+				layoutOverlay.getViewTreeObserver().removeOnPreDrawListener(this);
+				int overlayHeight = layoutOverlay.getHeight();
 
-		float scale = getResources().getDisplayMetrics().density;
-		// The dp value is converted to pixels and rounded to the nearest pixel; at density 2.0, 40
-		// dp gives (int)(80 + 0.5) = 80 px.
-		int overlayPadding = (int) (SkApplication.overlayPadding * scale + 0.5f);
-		overlayHeight += overlayPadding;
+				float scale = layoutOverlay.getResources().getDisplayMetrics().density;
+				// The dp value is converted to pixels and rounded to the nearest pixel; at density 2.0, 40
+				// dp gives (int)(80 + 0.5) = 80 px.
+				int overlayPadding = (int) (SkApplication.overlayPadding * scale + 0.5f);
+				overlayHeight += overlayPadding;
 
-		LinearLayout layoutScrollArea = (LinearLayout) getView().findViewById(R.id.layoutClosestCinemaScrollArea);
-		layoutScrollArea.setPadding(0, layoutScrollArea.getPaddingTop(), 0, overlayHeight);
+				layoutScrollArea.setPadding(0, layoutScrollArea.getPaddingTop(), 0, overlayHeight);
+				return true;
+			}
+		});
 	}
 
 	protected void initButtons() {
@@ -205,6 +214,8 @@ public class ClosestCinemaFragment extends Fragment {
 			int colType = cursorClosest.getColumnIndex("type");
 			int colDistance = cursorClosest.getColumnIndex("distance");
 
+			// Rows of an earlier resume are removed; the heading stays.
+			listClosest.removeViews(1, listClosest.getChildCount() - 1);
 			cursorClosest.moveToFirst();
 			while (!cursorClosest.isAfterLast()) {
 
@@ -287,6 +298,7 @@ public class ClosestCinemaFragment extends Fragment {
 			TextView textChangeRegion = (TextView) getActivity().findViewById(R.id.textClosestCinemaChangeHeading);
 			textChangeRegion.setText(String.format("SHOWING CINEMAS IN THE %s", SkApplication.regionName.toUpperCase()));
 
+			cursorClosest.close();
 			return excludeIds;
 		}
 
@@ -336,6 +348,7 @@ public class ClosestCinemaFragment extends Fragment {
 			int colTypeName = cursorClosest.getColumnIndex("type_name");
 			int colType = cursorClosest.getColumnIndex("type");
 
+			listClosest.removeViews(1, listClosest.getChildCount() - 1);
 			cursorClosest.moveToFirst();
 			while (!cursorClosest.isAfterLast()) {
 
@@ -412,7 +425,9 @@ public class ClosestCinemaFragment extends Fragment {
 
 			// The row count decides whether the region section is hidden and, together with an
 			// empty nearest list, whether the area filter opens.
-			return cursorClosest.getCount();
+			int cinemasInRegion = cursorClosest.getCount();
+			cursorClosest.close();
+			return cinemasInRegion;
 		}
 
 		return 0;

@@ -199,7 +199,9 @@ public class MovieDbAdapter
         String sql = String.format("SELECT %s FROM %s WHERE %s = ? AND %s > 0 ", FIELD_ID, TABLE_MOVIES, FIELD_ID,
                 FIELD_PERFORMANCE_COUNT);
         Cursor c = this.db.rawQuery(sql, new String[] { movieId });
-        return (c.getCount() > 0);
+        boolean bookable = (c.getCount() > 0);
+        c.close();
+        return bookable;
     }
 
     public Cursor getMovies()
@@ -844,8 +846,9 @@ public class MovieDbAdapter
 
             for (SkMovie skMovie : skMovies)
             {
-                SkMovieTrailer movieTrailer = skMovie.getMovieTrailer();
-                SkMovieImage movieImage = skMovie.getMovieImages();
+                // Both elements are optional in the feed; a missing one is stored as empty fields.
+                SkMovieTrailer movieTrailer = skMovie.getMovieTrailer() != null ? skMovie.getMovieTrailer() : new SkMovieTrailer();
+                SkMovieImage movieImage = skMovie.getMovieImages() != null ? skMovie.getMovieImages() : new SkMovieImage();
                 ih.prepareForInsert();
                 ih.bind(field_id, skMovie.getId());
                 ih.bind(field_name, skMovie.getName());

@@ -149,6 +149,7 @@ public class SearchActivity extends BaseActivity {
 			if (SkApplication.cinemaName.equals("Select Cinema"))
 				SkApplication.cinemaName = "Coming Soon";
 		}
+		cursor.close();
 	}
 
 	// declare buttons of the button bar

@@ -51,22 +51,24 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements
 			v.setTag(holder);
 		}
 		
-		// When the position is outside the cursor the method returns null rather than a view.
-		if (mCursor.moveToPosition(position)) {
+		// Rows are read from the adapter's own cursor, the one its count comes from. When the
+		// position is outside the cursor the method returns null rather than a view.
+		Cursor cursor = getCursor();
+		if (cursor.moveToPosition(position)) {
 			// Column indexes are looked up once and cached, which works because every query
 			// returns _id and name columns.
 			if ( columnIndexName == -1)
 			{
-				columnIndexName = mCursor.getColumnIndex("name");
+				columnIndexName = cursor.getColumnIndex("name");
 			}
 			if ( columnIndexId == -1 )
 			{
-				columnIndexId = mCursor.getColumnIndex("_id");
+				columnIndexId = cursor.getColumnIndex("_id");
 			}
 			
 			SearchViewHolder holder = (SearchViewHolder) v.getTag();
-			holder.txtName.setText(mCursor.getString(columnIndexName));
-			holder.txtId.setText(mCursor.getString(columnIndexId));
+			holder.txtName.setText(cursor.getString(columnIndexName));
+			holder.txtId.setText(cursor.getString(columnIndexId));
 
 			if (!SkApplication.isCommercial || SkApplication.type == 3) {				
 				v.setBackgroundResource(R.drawable.n_list_item_hover);
@@ -130,10 +132,9 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements
 	@Override
 	public Cursor runQuery(CharSequence text)
 	{
-		// The new cursor is also stored in mCursor, because getView reads rows from that field
-		// rather than the cursor held by the base adapter.
-		mCursor = getMoviesByTitle(text != null ? text.toString() : "");
-		return mCursor;
+		// Runs on the filter's thread; the base adapter takes the new cursor later, on the main
+		// thread, and getView reads rows from it there.
+		return getMoviesByTitle(text != null ? text.toString() : "");
 	}
 
 }

@@ -316,6 +316,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
         }
         else
         	SkApplication.cinemaId = 0;
+        cursorCinema.close();
         
         SkApplication.savedProfileId = sharedPrefs.getInt("profileId", (int)0);
         // The live profile id always starts at 0; only the saved one survives, and a saved 0 means

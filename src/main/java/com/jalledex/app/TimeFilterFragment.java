@@ -154,7 +154,8 @@ public class TimeFilterFragment extends ListFragment {
 			timeName = SkApplication.getRelativeDayName(
 					cursor.getString( cursor.getColumnIndex( "date" ) )
 			);
-			cursor.close();
+			// The cursor is the adapter's own, so the adapter lets go of it.
+			((MySimpleCursorAdapter) mAdapter).changeCursor(null);
 		}
 
 		try{

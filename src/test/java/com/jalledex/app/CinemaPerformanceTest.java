@@ -171,6 +171,18 @@ public class CinemaPerformanceTest {
 		assertTrue(driver.current() instanceof PerformanceActivity);
 	}
 
+	@Test
+	public void theCinemasForTheMovieScrollClearOfTheButtonsOverThem() {
+		showTimes(101, 10);
+		((BaseActivity) driver.current()).showCinemasForMovie();
+		driver.settle();
+		View buttons = driver.current().findViewById(R.id.layoutClosestCinemaOverlay);
+		View scrollArea = driver.current().findViewById(R.id.layoutCinemaForMovieScrollArea);
+		int padding = (int) (SkApplication.overlayPadding * driver.current().getResources().getDisplayMetrics().density + 0.5f);
+		assertTrue(buttons.getHeight() > 0);
+		assertEquals(buttons.getHeight() + padding, scrollArea.getPaddingBottom());
+	}
+
 	/** The cinema as the area filter hands it to the app (0: none). */
 	private static void choose(int cinemaId) {
 		Intent pick = new Intent();

@@ -149,6 +149,19 @@ public class MovieListTest extends BrowsingScreens {
 	}
 
 	@Test
+	public void areaFilterForAMovieNoCinemaShowsSaysSoAndLeavesTouchOn() {
+		launch();
+		click(R.id.layoutFilterType);
+		click(R.id.itemTypeTwo); // coming soon
+		tap("WINTER ORCHARD"); // no cinema shows it yet
+		((BaseActivity) current()).showAreaFilter(106, 0);
+		driver.settle();
+		assertTrue(AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+				.contains("Unable to find any cinemas displaying the movie selected."));
+		assertTrue(SkApplication.allowTouch);
+	}
+
+	@Test
 	public void closestCinemaPickShowsOnTheListAndTheDetailPage() {
 		launch();
 		click(R.id.layoutFilterArea);

@@ -13,11 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.simpleframework.xml.core.Persister;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.jalledex.app.feeds.MovieParser;
+import com.jalledex.app.feeds.dom4j.SkMovieList;
 
 import stubserver.StubServer;
 
@@ -61,6 +66,32 @@ public class StartUpTest {
 		relaunch();
 		assertEquals("The Long Harbour", name(db, "movies", 101));
 		assertEquals("Edited", name(db, "genres", 3));
+	}
+
+	@Test
+	public void aFeedCheckedButNotImportedIsImportedOnTheNextStart() {
+		driver.start(AppDriver.launcher());
+		driver.until(() -> driver.current() instanceof MovieListActivity);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(driver.current().getDatabasePath("sk.db").getPath(), null, 0);
+		db.execSQL("UPDATE movies SET name = ? WHERE _id = 101", new Object[] { "Edited" });
+		SharedPreferences prefs = driver.current().getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
+		prefs.edit().putString("hashMovies", "old").commit();
+
+		new MovieParser(driver.current()).importRequired(null); // the check, then the app is killed
+		prefs.edit().putLong("lastUpdate", System.currentTimeMillis() - 61 * 60 * 1000).commit();
+		relaunch();
+		assertEquals("The Long Harbour", name(db, "movies", 101));
+	}
+
+	@Test
+	public void aMovieWithoutImagesOrTrailersIsImported() throws Exception {
+		driver.start(AppDriver.launcher());
+		driver.until(() -> driver.current() instanceof MovieListActivity);
+		SkMovieList feed = new Persister().read(SkMovieList.class,
+				"<movies><item><id>109</id><name>Plain</name></item></movies>");
+		assertEquals(1, SkApplication.db.insertMovies(feed.getSkMovies()));
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(driver.current().getDatabasePath("sk.db").getPath(), null, 0);
+		assertEquals("Plain", name(db, "movies", 109));
 	}
 
 	@Test

@@ -100,15 +100,22 @@ public class MovieParser {
 		shPrefsEdit.putString(feedName, null);
 		shPrefsEdit.commit();
 	}
+
+	/** Stores a feed's hash once its import has succeeded, so a later check finds it current. */
+	private void saveFeedHash(String feedName, String hash){
+		SharedPreferences shPrefs = context.getSharedPreferences(
+				"SkPreferences", Context.MODE_PRIVATE);
+		SharedPreferences.Editor shPrefsEdit = shPrefs.edit();
+		shPrefsEdit.putString(feedName, hash);
+		shPrefsEdit.commit();
+	}
 	
 	private boolean newFeedRequired(String onlineHash, String feedName) {
 		SharedPreferences shPrefs = context.getSharedPreferences(
 				"SkPreferences", Context.MODE_PRIVATE);
 		String storedHash = shPrefs.getString(feedName, null);
-		// Store current hash.
-		SharedPreferences.Editor shPrefsEdit = shPrefs.edit();
-		shPrefsEdit.putString(feedName, onlineHash);
-		shPrefsEdit.commit();
+		// The online hash is stored only after the feed's import (saveFeedHash), so a check
+		// whose import never ran or failed leaves the feed due.
 
 		// A missing hash always requires a new feed.
 		if (storedHash == null || onlineHash == null) {
@@ -195,6 +202,10 @@ public class MovieParser {
 				hashList = serializer.read(SkHashList.class, rssInputStream);
 
 				importsRequired = 0;
+				movieUpdateHash = hashList.getMd5MovieXmlHash();
+				genreUpdateHash = hashList.getMd5GenreXmlHash();
+				cinemaUpdateHash = hashList.getMd5CinemaXmlHash();
+				timesUpdateHash = hashList.getMd5TimesXmlHash();
 				if (newFeedRequired(hashList.getMd5MovieXmlHash(), "hashMovies")) {
 					importsRequired++;
 					movieUpdateRequired = true;
@@ -270,6 +281,7 @@ public class MovieParser {
 					SkMovieList movieList = serializer.read(SkMovieList.class, rssInputStream);
 	
 					int result = SkApplication.db.insertMovies(movieList.getSkMovies());
+					saveFeedHash("hashMovies", movieUpdateHash);
 					
 					return result;
 	
@@ -307,6 +319,7 @@ public class MovieParser {
 					SkGenreList genreList = serializer.read(SkGenreList.class, rssInputStream);
 
 					int result = SkApplication.db.insertGenres(genreList.getGenres());
+					saveFeedHash("hashGenres", genreUpdateHash);
 					
 					return result;
 
@@ -343,6 +356,7 @@ public class MovieParser {
 							SkCinemaList.class, rssInputStream);
 					
 					int result = SkApplication.db.insertRegions(cinemaList);
+					saveFeedHash("hashCinemas", cinemaUpdateHash);
 					
 					return result;
 
@@ -379,6 +393,7 @@ public class MovieParser {
 							SkTimeList.class, rssInputStream);
 					
 					result = SkApplication.db.insertTimes(timeList.getTimes());
+					saveFeedHash("hashTimes", timesUpdateHash);
 
 					SkApplication.db.purgePastTimes();
 					return result;
