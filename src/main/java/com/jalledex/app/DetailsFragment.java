@@ -63,7 +63,8 @@ public class DetailsFragment extends Fragment {
 	 */
 	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data) {
-		int returnTo = data.getIntExtra("com.jalledex.app.returnToList",0);
+		// A picker that returns with no result intent, such as the trailer picker, returns to nothing.
+		int returnTo = data == null ? 0 : data.getIntExtra("com.jalledex.app.returnToList",0);
 
 		// Any open overlay is closed before the new selection is applied, so the restyled view is
 		// not covered by the old panel.
@@ -411,11 +412,12 @@ public class DetailsFragment extends Fragment {
 				movieRestrictionReason = movieRestrictionReason.replace("PG", "");
 			}
 
-			// A reason that contains M adds "M" to the rating, and "MA" is removed from the
-			// reason.
-			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*M.*")) {
-				movieRestriction += "M";
-				movieRestrictionReason = movieRestrictionReason.replace("MA", "");
+			// A reason with the word MA adds "M" to the rating, unless the rating has an M already,
+			// and "MA" is removed from the reason.
+			if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*\\bMA\\b.*")) {
+				if(movieRestriction == null) movieRestriction = "";
+				if(!movieRestriction.contains("M")) movieRestriction += "M";
+				movieRestrictionReason = movieRestrictionReason.replaceAll("\\bMA\\b", "");
 			}
 
 			// if there is no rating, we see TBA
@@ -511,8 +513,8 @@ public class DetailsFragment extends Fragment {
 			
 			if(SkApplication.isComingSoon) {
 				// For coming-soon movies the overlay shows the release date without its last four
-				// characters, which drops the year from the formatted date.
-				textMovieDetailOverlayLineOne.setText("Releasing: " + movieReleaseDate.substring(0, movieReleaseDate.length() - 4));
+				// characters, which drops the year from the formatted date; "tba" is shown whole.
+				textMovieDetailOverlayLineOne.setText("Releasing: " + (movieReleaseDate.equals("tba") ? movieReleaseDate : movieReleaseDate.substring(0, movieReleaseDate.length() - 4)));
 				TextView textMovieDetailReleaseDateHeading = (TextView)view.findViewById(R.id.textMovieDetailReleaseDateHeading);
 				textMovieDetailReleaseDateHeading.setText("Releasing");
 			}
@@ -767,6 +769,10 @@ public class DetailsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 		View view = getView();
+		// A page recreated without its cursor has no view, and the pager may have no adapter yet.
+		if(view == null) {
+			return;
+		}
 		
 		((MovieDetailActivity) getActivity()).setNeighbourFilterText();
 		

@@ -56,7 +56,7 @@ public class MovieDetailActivity extends BaseActivity {
 		// A movieId extra of -1 means none was passed; 0 means "use the remembered movie", falling
 		// back to the list when none is remembered either.
 		int movieId = getIntent().getIntExtra("com.jalledex.app.movieId", -1);
-		if(movieId > -1) SkApplication.movieId = movieId;
+		if(movieId > 0) SkApplication.movieId = movieId;
 		
 		if(movieId == 0){
 			if(SkApplication.movieId == 0){
@@ -361,18 +361,17 @@ public class MovieDetailActivity extends BaseActivity {
 		if(movieRestrictionReason != null) movieRestrictionReason = movieRestrictionReason.toUpperCase();
 		
 		// Example: restriction "M", reason "PG VIOLENCE" gives "PG" with reason " VIOLENCE". A
-		// reason containing M then appends "M", so restriction "MA" with reason "MA15" gives "MAM"
-		// and reason "15".
+		// reason with the word MA then appends "M" to a rating without one, so restriction "13"
+		// with reason "MA V" gives "13M" and reason " V".
 		if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*PG.*")) {
 			movieRestriction = "PG";
 			movieRestrictionReason = movieRestrictionReason.replace("PG", "");
 		}
 		
-		if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*M.*")) {
-			// If restriction is null and the reason has an M, this yields "nullM", which is not
-			// caught by the TBA check below.
-			movieRestriction = movieRestriction + "M";
-			movieRestrictionReason = movieRestrictionReason.replace("MA", "");
+		if(movieRestrictionReason != null && movieRestrictionReason.matches("(?i).*\\bMA\\b.*")) {
+			if(movieRestriction == null) movieRestriction = "";
+			if(!movieRestriction.contains("M")) movieRestriction += "M";
+			movieRestrictionReason = movieRestrictionReason.replaceAll("\\bMA\\b", "");
 		}
 
 		if(movieRestriction == null || movieRestriction.equals("")){
@@ -496,7 +495,7 @@ public class MovieDetailActivity extends BaseActivity {
 					if(SkApplication.timeId > 0) {
 						// If not change timeId and vice versa
 						displayTimes = cursorMovie.getString(cursorMovie.getColumnIndex("date"));
-						if(displayTimes.indexOf(String.valueOf(SkApplication.timeId)) == -1) {
+						if(displayTimes == null || displayTimes.indexOf(String.valueOf(SkApplication.timeId)) == -1) {
 							SkApplication.timeId = 0;
 							initTimeHeader();
 							cursorList = SkApplication.db.getMovies();
@@ -585,7 +584,7 @@ public class MovieDetailActivity extends BaseActivity {
 			try {
 				ViewPager pager = getViewpager();
 				DetailsFragment fragment = ((MovieDetailAdapter)pager.getAdapter()).getFragment(pager.getCurrentItem());
-				fragment.onActivityResult(requestCode, resultCode, data);
+				fragment.onActivityResult(fixedRequestCode, resultCode, data);
 			} catch(Exception e){ // not supposed to happen
 			}
 		}

@@ -8,8 +8,8 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 	/**
-	 * Pager adapter that keeps references to the fragments it created, keyed by position, so the
-	 * activity can reach live pages without creating them.
+	 * Pager adapter that keeps references to the fragments it created or restored, keyed by
+	 * position, so the activity can reach live pages without creating them.
 	 */
 	public class MovieDetailAdapter extends FragmentStatePagerAdapter {
 		public final String TAG = this.getClass().getSimpleName();
@@ -37,6 +37,14 @@ import android.view.ViewGroup;
 		public Fragment getItem(int position) {
 			DetailsFragment myFragment = DetailsFragment.newInstance(position, mCursor);
 	        mPageReferenceMap.put(position, myFragment);
+			return myFragment;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// Pages restored from saved state are handed back without getItem, so they are kept here.
+			DetailsFragment myFragment = (DetailsFragment) super.instantiateItem(container, position);
+			mPageReferenceMap.put(position, myFragment);
 			return myFragment;
 		}
 		

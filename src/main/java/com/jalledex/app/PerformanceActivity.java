@@ -465,6 +465,11 @@ public class PerformanceActivity extends BaseActivity
 				groupData.add(curGroupMap);
 				children = new ArrayList<Map<String,String>>();
 			}
+			else
+			{
+				// The day is listed already: this entry's screens join those of its one child
+				screen = childData.get( groupData.indexOf(curGroupMap) ).get(0).get(SCREEN);
+			}
 
 			//
 			// Add the SkPerformance Time to the SkPerformance child
@@ -486,8 +491,8 @@ public class PerformanceActivity extends BaseActivity
 						os = s;
 						
 						// This compares references, not contents. It works only because screen
-						// starts as the "" literal and becomes a new string once anything is
-						// appended.
+						// starts as the "" literal, or as the screens of a day listed already,
+						// and becomes a new string once anything is appended.
 						if( screen != "" )
 						{
 							screen += ",";
@@ -504,11 +509,19 @@ public class PerformanceActivity extends BaseActivity
 				Map<String, String> curChildMap = new HashMap<String,String>();
 				curChildMap.put( SCREEN, screen );
 				
-				// Add child data to children
-				children.add(curChildMap);
-				
-				// Add children to the childData
-				childData.add(children);
+				if( children == null )
+				{
+					// The day listed already keeps its one child, now with the screens of both
+					childData.get( groupData.indexOf(curGroupMap) ).set( 0, curChildMap );
+				}
+				else
+				{
+					// Add child data to children
+					children.add(curChildMap);
+					
+					// Add children to the childData
+					childData.add(children);
+				}
 			}
 			else
 			{
@@ -623,15 +636,16 @@ public class PerformanceActivity extends BaseActivity
             
             // Search for a match of the alt date from within skPerformances
             SkPerformance groupSkPerformance = null;
+            List<SkPerformanceTime> skPerformanceTimes = new ArrayList<SkPerformanceTime>();
             
             for( SkPerformance skPerformance : PerformanceTask.skPerformances )
             {
-            	// There is no break, so when several performances share an altdate the last one
-            	// wins. The group map's ALTDATE is trimmed but getAltdate() here is not, so
-            	// surrounding whitespace makes the match fail.
-            	if( altDate.equals( skPerformance.getAltdate() ) )
+            	// The group map's ALTDATE is trimmed, so getAltdate() is too. When several
+            	// performances share an altdate, the day shows the times of all of them.
+            	if( altDate.equals( skPerformance.getAltdate().trim() ) )
             	{
             		groupSkPerformance = skPerformance;
+            		skPerformanceTimes.addAll( skPerformance.getTimes() );
             	}
             }
             
@@ -666,8 +680,6 @@ public class PerformanceActivity extends BaseActivity
             // Set the relevant time fields in the top navigation
             setTimeButtonText( newDate );
             
-            // Store a direct reference to this SkPerformance Time for looping
-            List<SkPerformanceTime> skPerformanceTimes = groupSkPerformance.getTimes();
             final String performanceDate = groupSkPerformance.getDate();
             
             // Current group selected has a list of screens (seperated by commas)

@@ -46,6 +46,12 @@ public final class AppDriver {
 		}
 	}
 
+	/** Recreates the current activity from its saved state, as after the system ended the app's process. */
+	public Activity recreate() {
+		controller.recreate();
+		return controller.get();
+	}
+
 	/** The launcher intent from the manifest. */
 	public static Intent launcher() {
 		Application app = RuntimeEnvironment.getApplication();

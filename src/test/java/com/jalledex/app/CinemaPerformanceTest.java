@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.simpleframework.xml.core.Persister;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,6 +35,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalledex.app.feeds.dom4j.SkPerformance;
+import com.jalledex.app.feeds.dom4j.SkPerformanceList;
 import com.jalledex.app.feeds.dom4j.SkPerformanceTime;
 import com.jalledex.app.tasks.PerformanceTask;
 
@@ -171,6 +173,21 @@ public class CinemaPerformanceTest {
 		assertTrue(driver.current() instanceof PerformanceActivity);
 	}
 
+	@Test
+	public void aDayListedTwiceShowsTheTimesOfBoth() throws Exception {
+		ExpandableListView days = showFeed(day("20300601", "1@10:00", "2@13:30") + day("20300601", "1@17:00", "2@20:30"));
+		assertEquals(1, days.getExpandableListAdapter().getGroupCount());
+		tapGroup(days, 0);
+		assertEquals(Arrays.asList("Saturday", "1 June", "Cine 1", "10:00", "17:00", "Cine 2", "13:30", "20:30"), AppDriver.texts(days));
+	}
+
+	@Test
+	public void aDateWithSpacesAroundItStillShowsItsTimes() throws Exception {
+		ExpandableListView days = showFeed(day(" 20300601 ", "1@10:00"));
+		tapGroup(days, 0);
+		assertEquals(Arrays.asList("10:00"), buttons(days));
+	}
+
 	/** The cinema as the area filter hands it to the app (0: none). */
 	private static void choose(int cinemaId) {
 		Intent pick = new Intent();
@@ -200,6 +217,25 @@ public class CinemaPerformanceTest {
 		((BaseActivity) driver.current()).showPerformance();
 		driver.until(() -> driver.current() instanceof PerformanceActivity);
 		driver.settle();
+	}
+
+	/** The show times screen refreshed, as PerformanceTask refreshes it, with a feed of the given days. */
+	private ExpandableListView showFeed(String days) throws Exception {
+		showTimes(101, 10);
+		PerformanceTask.skPerformances = new Persister().read(SkPerformanceList.class, "<performances><item>" + days + "</item></performances>").getPerformances();
+		((PerformanceActivity) driver.current()).onResume();
+		driver.settle();
+		return driver.current().findViewById(R.id.listPerformances);
+	}
+
+	/** A day of the performance feed; each time is "screen@hh:mm". */
+	private static String day(String altdate, String... times) {
+		StringBuilder b = new StringBuilder("<performance><weekday>Saturday</weekday><date>1 June</date><altdate>" + altdate + "</altdate><times>");
+		for (String time : times) {
+			String[] t = time.split("@");
+			b.append("<time><uid>1</uid><show_time>" + t[1] + "</show_time><screen>" + t[0] + "</screen><remote>1</remote><show_num>1</show_num></time>");
+		}
+		return b.append("</times></performance>").toString();
 	}
 
 	private void tapTime(int day, String time) {

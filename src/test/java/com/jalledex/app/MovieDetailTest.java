@@ -13,7 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -87,6 +90,39 @@ public class MovieDetailTest extends BrowsingScreens {
 	}
 
 	@Test
+	public void aReasonWithAWordInMLeavesTheRatingAsItIs() {
+		launch();
+		movie(104, "restriction", null);
+		movie(104, "restriction_reason", "MILD PERIL");
+		movie(105, "restriction_reason", "MILD VIOLENCE");
+		tap("PAPER MOONS");
+		assertEquals("TBA", pageText(R.id.textMovieRestriction));
+
+		((MovieDetailActivity) current()).getViewpager().setCurrentItem(1);
+		driver.settle();
+		assertEquals("16", pageText(R.id.textMovieRestriction));
+		assertEquals("16", SkApplication.movieRestriction);
+	}
+
+	@Test
+	public void aComingSoonMovieWithoutAReleaseDateIsReleasingTba() {
+		launch();
+		movie(107, "release_date", null);
+		driver.start(detailIntent(107));
+		driver.settle();
+		assertEquals("Releasing: tba", pageText(R.id.textMovieDetailOverlayLineOne));
+	}
+
+	@Test
+	public void aDetailScreenRestoredWithoutItsListGoesBackToTheList() {
+		launch();
+		tap("PAPER MOONS");
+		driver.recreate();
+		driver.settle();
+		assertTrue(current() instanceof MovieListActivity);
+	}
+
+	@Test
 	public void bookWithACinemaChosenGoesToPerformances() {
 		launch();
 		click(R.id.layoutFilterArea);
@@ -154,6 +190,14 @@ public class MovieDetailTest extends BrowsingScreens {
 	}
 
 	@Test
+	public void theTrailerPickerReturningWithoutAResultIntentIsIgnored() {
+		launch();
+		tap("PAPER MOONS");
+		((MovieDetailActivity) current()).getCurrentPage().onActivityResult(6, Activity.RESULT_OK, null); // as VideoSelectActivity returns
+		assertEquals("PAPER MOONS", pageText(R.id.textMovieDetailName));
+	}
+
+	@Test
 	public void playStaysOffForAMovieWithoutATrailer() {
 		launch();
 		tap("QUIET GARDENS");
@@ -190,10 +234,39 @@ public class MovieDetailTest extends BrowsingScreens {
 		assertEquals(105, SkApplication.movieId);
 	}
 
+	@Test
+	public void aMovieWithoutShowsOpensWhileADayIsChosen() {
+		launch();
+		click(R.id.layoutFilterTime);
+		tap("Tomorrow");
+		driver.start(detailIntent(107)); // coming soon, with no shows at all
+		driver.settle();
+		assertEquals("THE LAST LANTERN", pageText(R.id.textMovieDetailName));
+		assertEquals(0, SkApplication.timeId);
+	}
+
+	@Test
+	public void aLinkWithoutAMovieShowsTheRememberedOne() {
+		launch();
+		tap("PAPER MOONS");
+		driver.start(detailIntent(0));
+		driver.settle();
+		assertTrue(current() instanceof MovieDetailActivity);
+		assertEquals("PAPER MOONS", pageText(R.id.textMovieDetailName));
+	}
+
 	/** The intent the movie list sends for a movie (BaseActivity.showMovieDetail). */
 	private Intent detailIntent(int movieId) {
 		return new Intent(current(), MovieDetailActivity.class).putExtra("com.jalledex.app.movieId", movieId)
 				.putExtra("callingActivity", "MovieListActivity");
+	}
+
+	/** Changes a column of a movie's row, as a feed import with that value would. */
+	private static void movie(int movieId, String column, String value) {
+		ContentValues values = new ContentValues();
+		values.put(column, value);
+		SQLiteDatabase db = ReflectionHelpers.getField(SkApplication.db.openDb(), "db");
+		db.update("movies", values, "_id = ?", new String[] { String.valueOf(movieId) });
 	}
 
 	private View page() {
