@@ -20,7 +20,6 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements
 	int columnIndexName = -1;
 	int columnIndexId = -1;
 	LayoutInflater mLayoutInflater;
-	Cursor mCursor;
 	
 	MovieDbAdapter movieDb;
 
@@ -30,7 +29,6 @@ public class SearchCursorAdapter extends SimpleCursorAdapter implements
 		mContext = context;
 		mLayoutInflater = LayoutInflater.from(mContext);
 		movieDb = new MovieDbAdapter(context);
-		mCursor = c;
 	}
 
 	static class SearchViewHolder {

@@ -648,7 +648,7 @@ public class BookingTest {
 
 	/** The screen is destroyed and made again, as on a change of configuration. */
 	private void recreate() {
-		driver.current().recreate();
+		driver.recreate();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -94,11 +94,7 @@ public class MovieParser {
 	}
 
 	public void clearFeedHash(String feedName){
-		SharedPreferences shPrefs = context.getSharedPreferences(
-				"SkPreferences", Context.MODE_PRIVATE);
-		SharedPreferences.Editor shPrefsEdit = shPrefs.edit();
-		shPrefsEdit.putString(feedName, null);
-		shPrefsEdit.commit();
+		saveFeedHash(feedName, null);
 	}
 
 	/** Stores a feed's hash once its import has succeeded, so a later check finds it current. */
