@@ -2,7 +2,7 @@
  * Stand-in for the Flurry analytics SDK (com.flurry.android), which no registry serves. Sessions and
  * events are written to the log under the tag "FlurryAgent" with their parameters, instead of being
  * sent to Flurry's servers. Besides the statics Tracker calls, it declares exactly the members that
- * the SDK's own classes d and m (kept in src/main/java) use.
+ * the SDK's own classes StartSessionTask and MarketLaunchTask (kept in src/main/java) use.
  */
 package com.flurry.android;
 
@@ -15,8 +15,8 @@ public final class FlurryAgent {
 
 	static final String TAG = "FlurryAgent";
 
-	/** Whether the session's first step has run (read by d). */
-	boolean w;
+	/** Whether the session's first step has run (read by StartSessionTask). */
+	boolean sessionStarted;
 
 	public static void onStartSession(Context context, String apiKey) {
 		Log.i(TAG, "onStartSession " + context.getClass().getSimpleName() + " key=" + apiKey);
@@ -38,12 +38,12 @@ public final class FlurryAgent {
 		Log.i(TAG, "endTimedEvent " + eventId);
 	}
 
-	static void access$1000(FlurryAgent agent, Context context) {
-		agent.w = true;
+	static void beginSession(FlurryAgent agent, Context context) {
+		agent.sessionStarted = true;
 		Log.i(TAG, "session started " + context.getClass().getSimpleName());
 	}
 
-	static void access$1100(FlurryAgent agent, Context context, boolean flag) {
+	static void resumeSession(FlurryAgent agent, Context context, boolean flag) {
 		Log.i(TAG, "session resumed " + context.getClass().getSimpleName() + " " + flag);
 	}
 }
