@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -210,7 +211,7 @@ import java.lang.reflect.Method;
 	        TextView footerView = (TextView) getActivity().getLayoutInflater().inflate(R.layout.blankview, null);
 	        footerView.setFocusable(false);
 	        footerView.setEnabled(false);
-	        footerView.setBackgroundColor(0xFF000000);
+	        footerView.setBackgroundColor(Color.BLACK);
 	        if (mList.getFooterViewsCount() == 0)
 	        	mList.addFooterView(footerView, null, false);
 		

@@ -113,10 +113,10 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		if (skApp == null){
 			skApp = (SkApplication) getApplication();
 		}		
-		currentActivityName = this.getLocalClassName() + "";
+		currentActivityName = this.getLocalClassName();
 		
 		/* Set Shared Preferences */
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putString("lastActivity", getLocalClassName());
 		editor.commit();
@@ -177,7 +177,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
         Tracker.endSession(this);
         
 	    /* Set Shared Preferences */
-        SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putInt("lastCinemaId", SkApplication.cinemaId);
         editor.commit();
@@ -197,7 +197,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	@SuppressWarnings("static-access")
 	public void persistMcNumber(){
 		/* Set Shared Preferences */
-        SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+        SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putBoolean("hasMcNumber", SkApplication.hasMcNumber);
 	    editor.commit();
@@ -249,7 +249,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	
 	public void saveProfileId(){
 		if (SkApplication.profileId != 0){
-			SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+			SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 			
 			// Changing profile marks the device as not registered on the server, so
 			// checkPushRegistration registers it again under the new profile.
@@ -628,7 +628,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 		// as seen, and every later call returns true.
 		String preferenceName = "seen" + getLocalClassName();
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0); 
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE); 
 		boolean hasSeenActivityBefore = sharedPrefs.getBoolean(preferenceName, false);
 		if(hasSeenActivityBefore == false) {
 		  SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -644,7 +644,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
     	
 		String preferenceName = "seen" + getLocalClassName();
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0); 
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE); 
 		boolean hasSeenActivityBefore = sharedPrefs.getBoolean(preferenceName, false);
 	    return hasSeenActivityBefore;
     }
@@ -653,7 +653,7 @@ public class BaseActivity extends FragmentActivity implements ConnectivityReceiv
 	public void clearSeenActivities(){
     	// Only these two screens get their tutorial flags reset.
     	String[] activityNames = {"MovieListActivity", "MovieDetailActivity"};
-    	SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0); 
+    	SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE); 
 		  SharedPreferences.Editor editor = sharedPrefs.edit();
 		  for (int i = 0; i < activityNames.length; i++){
 			  String preferenceName = "seen" + activityNames[i];
@@ -2427,7 +2427,7 @@ public void initBookingTimer(){
 	        	
 	        	RadioGroup radioGroup = (RadioGroup) view;
 	        	int selectedId = radioGroup.getCheckedRadioButtonId();
-	        	if (selectedId == -1){
+	        	if (selectedId == View.NO_ID){
 	        		return null;
 	        	}
 	        	
@@ -3054,7 +3054,7 @@ public void initBookingTimer(){
 		}
 
       	/* Set Shared Preferences */
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 
       	SharedPreferences.Editor editor = sharedPrefs.edit();
       	editor.putString("loyaltyCards", newCards.toString());
@@ -3103,7 +3103,7 @@ public void initBookingTimer(){
 	 * Returns null when nothing is stored or the stored text is not a JSON array.
 	 */
 	public JSONArray loyaltyGetCards() {
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 		String rawCards = sharedPrefs.getString("loyaltyCards", "");
     	if (rawCards.equals("")) { 
     		return null;
@@ -3251,7 +3251,7 @@ public void initBookingTimer(){
 		
 		Log.d("Loyalty", "Cards to add " + cards.toString());
 		
-		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", 0);
+		SharedPreferences sharedPrefs = getSharedPreferences("SkPreferences", MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		
 		JSONArray existingCards = this.loyaltyGetCards(); 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -143,9 +144,9 @@ public class DetailsFragment extends Fragment {
 
 					// Staying on the details page: the host activity restyles and rebuilds its
 					// list so every page shows the new cinema.
-					MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-					movieDetailFragment.initStyle();
-					movieDetailFragment.initList();
+					MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+					movieDetailActivity.initStyle();
+					movieDetailActivity.initList();
 				}
 			}
 		} else if(requestCode == 5) { // The user is selecting the region and cinema. Both first and second level
@@ -180,9 +181,9 @@ public class DetailsFragment extends Fragment {
 
 			onResume();
 
-			MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-			movieDetailFragment.initStyle();
-			movieDetailFragment.initList();
+			MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+			movieDetailActivity.initStyle();
+			movieDetailActivity.initList();
 			
 		} else if(requestCode == 2) { // The user is selecting the time filter.
 			if(resultCode == Activity.RESULT_OK) {
@@ -195,9 +196,9 @@ public class DetailsFragment extends Fragment {
 			
 			onResume();
 
-			MovieDetailActivity movieDetailFragment = getMovieDetailActivity();
-			movieDetailFragment.initStyle();
-			movieDetailFragment.initList();
+			MovieDetailActivity movieDetailActivity = getMovieDetailActivity();
+			movieDetailActivity.initStyle();
+			movieDetailActivity.initList();
 		}
 	}
 
@@ -476,10 +477,10 @@ public class DetailsFragment extends Fragment {
 				// "yyyy-MM-dd" is shown as "EEE dd LLL yyyy". For example, 2013-05-02 becomes "Thu
 				// 02 May 2013". A null or unparsable date shows "tba".
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				Date d3 = sdf.parse(movieReleaseDate);
+				Date parsedReleaseDate = sdf.parse(movieReleaseDate);
 					
-				SimpleDateFormat sdf1 = new SimpleDateFormat("EEE dd LLL yyyy");
-				movieReleaseDate = sdf1.format(d3);
+				SimpleDateFormat displayDateFormat = new SimpleDateFormat("EEE dd LLL yyyy");
+				movieReleaseDate = displayDateFormat.format(parsedReleaseDate);
 			} catch(Exception e) {
 				if(DEBUG) {
 					Log.d(TAG,"Release Date not found");
@@ -498,7 +499,7 @@ public class DetailsFragment extends Fragment {
 				if(runtimeMinutes != 0) {
 					movieRunningTime = String.format("%shr%s %smin",runtimeHours,runtimeHours > 1?"s":"",runtimeMinutes); 
 				} else {
-					movieRunningTime = String.format("%shr%s",runtimeHours,runtimeHours > 1?"s":""); ;
+					movieRunningTime = String.format("%shr%s",runtimeHours,runtimeHours > 1?"s":"");
 
 				}
 				
@@ -559,7 +560,7 @@ public class DetailsFragment extends Fragment {
 				FrameLayout fragmentArea = new FrameLayout(getActivity());
 				fragmentArea.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 				fragmentArea.setId(R.id.fragmentAreaDetail);
-				fragmentArea.setBackgroundColor(0);
+				fragmentArea.setBackgroundColor(Color.TRANSPARENT);
 				fragmentArea.setVisibility(View.GONE);
 
 				RelativeLayout layoutMovieDetailArea = (RelativeLayout)view.findViewById(R.id.layoutMovieDetailArea);
@@ -1290,7 +1291,7 @@ public class DetailsFragment extends Fragment {
 		// name.
 		if(textFilterGenre != null && !SkApplication.genreName.trim().equals("")) {
 			if(SkApplication.cinemaId != 0) {
-				textFilterGenre.setText(SkApplication.genreName.toUpperCase().toUpperCase() + " AT");
+				textFilterGenre.setText(SkApplication.genreName.toUpperCase() + " AT");
 			} else {
 				textFilterGenre.setText(SkApplication.genreName.toUpperCase());
 			}

@@ -133,8 +133,7 @@ public class MovieDbAdapter
                     tempGenreList.add(string);
                 }
             }
-            String[] finalGenreArray = tempGenreList.toArray(new String[tempGenreList.size()]);
-            return finalGenreArray;
+            return tempGenreList.toArray(new String[tempGenreList.size()]);
         }
         else
         {
@@ -485,7 +484,7 @@ public class MovieDbAdapter
             final int field_parent_id = ih.getColumnIndex(FIELD_PARENT_ID);
             final int field_name = ih.getColumnIndex(FIELD_NAME);
             final int field_type_name = ih.getColumnIndex(FIELD_TYPE_NAME);
-            final int field_address = ih.getColumnIndex(FIELD_DISTANCE);
+            final int field_distance = ih.getColumnIndex(FIELD_DISTANCE);
             final int field_type = ih.getColumnIndex(FIELD_TYPE);
 
             for (SkNearestCinema cinema : nearestCinemas)
@@ -496,7 +495,7 @@ public class MovieDbAdapter
                 ih.bind(field_parent_id, cinemaId);
                 ih.bind(field_cinema_id, cinema.getId());
                 ih.bind(field_name, cinema.getName());
-                ih.bind(field_address, cinema.getDistance());
+                ih.bind(field_distance, cinema.getDistance());
                 ih.bind(field_type, cinema.getType());
                 if (type.equals("1"))
                 {

@@ -3,6 +3,7 @@ package com.jalledex.app;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -107,7 +108,7 @@ public class MovieDetailActivity extends BaseActivity {
 		
 		// Touch is re-enabled and the introduction shown 100 ms later, after the pager has had a
 		// chance to lay out its pages.
-		final Handler h1 = new Handler();
+		final Handler handler = new Handler();
 		Runnable r = new Runnable() {
 			@Override
 		     public void run() {
@@ -117,7 +118,7 @@ public class MovieDetailActivity extends BaseActivity {
 		    	}     
 		     }
 		};
-		h1.postDelayed(r, 100);
+		handler.postDelayed(r, 100);
 	}
 	
 	@Override
@@ -222,9 +223,8 @@ public class MovieDetailActivity extends BaseActivity {
 			mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 				@Override
 				public void onPageScrollStateChanged(int state) {
-					// State 0 is idle, so the neighbours are scrolled back to the top only once a
-					// swipe has settled.
-					if(state == 0) {
+					// The neighbours are scrolled back to the top only once a swipe has settled.
+					if(state == ViewPager.SCROLL_STATE_IDLE) {
 						int position = currentCursorPosition;
 						MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
 
@@ -246,7 +246,7 @@ public class MovieDetailActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				}
 
 				@Override
@@ -344,10 +344,9 @@ public class MovieDetailActivity extends BaseActivity {
 		MovieDetailAdapter adapter = (MovieDetailAdapter) getViewpager().getAdapter();
 
 		// Set movie from cursor
-		Cursor tmpCursor = cursorList;
-		tmpCursor.moveToPosition(position);
-		SkApplication.movieId = tmpCursor.getInt(tmpCursor.getColumnIndex("_id"));
-		SkApplication.movieName = tmpCursor.getString(tmpCursor.getColumnIndex("name"));
+		cursorList.moveToPosition(position);
+		SkApplication.movieId = cursorList.getInt(cursorList.getColumnIndex("_id"));
+		SkApplication.movieName = cursorList.getString(cursorList.getColumnIndex("name"));
 
 		Tracker event = new Tracker("MovieDetail");
 		event.addDefaults();
@@ -355,8 +354,8 @@ public class MovieDetailActivity extends BaseActivity {
 
 		event.commit();
 		
-		String movieRestrictionReason = tmpCursor.getString(tmpCursor.getColumnIndex("restriction_reason"));
-		String movieRestriction = tmpCursor.getString(tmpCursor.getColumnIndex("restriction"));
+		String movieRestrictionReason = cursorList.getString(cursorList.getColumnIndex("restriction_reason"));
+		String movieRestriction = cursorList.getString(cursorList.getColumnIndex("restriction"));
 		if(movieRestriction != null) movieRestriction = movieRestriction.toUpperCase();
 		if(movieRestrictionReason != null) movieRestrictionReason = movieRestrictionReason.toUpperCase();
 		
@@ -398,7 +397,7 @@ public class MovieDetailActivity extends BaseActivity {
 			FrameLayout fragmentArea = new FrameLayout(this);
 			fragmentArea.setLayoutParams( new RelativeLayout.LayoutParams( RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 			fragmentArea.setId(R.id.fragmentAreaDetail);
-			fragmentArea.setBackgroundColor(0x00000000);
+			fragmentArea.setBackgroundColor(Color.TRANSPARENT);
 			fragmentArea.setVisibility(View.INVISIBLE);
 			
 			// Add FragmentArea to parent layout
@@ -607,7 +606,7 @@ public class MovieDetailActivity extends BaseActivity {
 
         				int scrollY = 0;
         				ImageView btnFacebook = (ImageView) fragDetails.getView().findViewById(R.id.btnFacebook);
-        				View viewScrollTo = (View)btnFacebook; 
+        				View viewScrollTo = btnFacebook; 
 
         				// Sum the offsets up to the scroll view
         	    	    while (viewScrollTo.getParent() != scrollMovieDetail && viewScrollTo.getParent() != viewScrollTo.getRootView() ) {
@@ -640,15 +639,15 @@ public class MovieDetailActivity extends BaseActivity {
 
         		    	extras.putInt("sharingTop", scrollTopY - btnFacebook.getHeight() + SkApplication.getScreenHeight(MovieDetailActivity.this)/3);
         		    	ImageButton btnMovieDetailPlay =(ImageButton) fragDetails.getView().findViewById(R.id.btnMovieDetailPlay);
-        		    	int trailerX = getRelativeLeft((View)btnMovieDetailPlay);
-        		    	int trailerY = getRelativeTop((View)btnMovieDetailPlay);
+        		    	int trailerX = getRelativeLeft(btnMovieDetailPlay);
+        		    	int trailerY = getRelativeTop(btnMovieDetailPlay);
         		    	extras.putInt("trailerX", trailerX);
         		    	extras.putInt("trailerY", trailerY);
 
         		    	Button btnMovieDetailBook = (Button) fragDetails.getView().findViewById(R.id.btnMovieDetailBook);
-        		    	int bookX = getRelativeLeft((View)btnMovieDetailBook);
-        		    	int bookY = getRelativeTop((View)btnMovieDetailBook);
-        		    	bookY -= (int)(btnMovieDetailBook.getHeight());
+        		    	int bookX = getRelativeLeft(btnMovieDetailBook);
+        		    	int bookY = getRelativeTop(btnMovieDetailBook);
+        		    	bookY -= btnMovieDetailBook.getHeight();
         		    	extras.putInt("bookY", bookY);
         		    	extras.putInt("bookX", bookX);
 

@@ -52,10 +52,10 @@ public class MovieListActivity extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 		
-		Tracker e = new Tracker("MovieList");
-		e.addDefaults();
-		e.add("genreName", SkApplication.genreName);
-		e.commit();
+		Tracker event = new Tracker("MovieList");
+		event.addDefaults();
+		event.add("genreName", SkApplication.genreName);
+		event.commit();
 		
 		// Any exception while building the list is swallowed, so a failed query or a missing view
 		// leaves the table as it was and the introduction check still runs.
@@ -387,10 +387,6 @@ public class MovieListActivity extends BaseActivity {
 	 * option's measured size and, if asked, scrolls the bar to it.
 	 */
 	public void highlightGenre(View view, boolean scrollToGenre) {
-		if (SkApplication.genreId == 0) {
-			HorizontalScrollView scrollGenreBackground = (HorizontalScrollView) this.findViewById(R.id.scrollGenreBackground);
-		}
-		
 		TableRow viewParent = (TableRow) view.getParent();
 		if (viewParent != null) {
 			//Unhighlight all rows (must do all to ensure not double highlighting)
@@ -413,11 +409,11 @@ public class MovieListActivity extends BaseActivity {
 			}
 			
 			//Get the size of the text genre filter to highlight the correct size rectangle
-			int width = view.getMeasuredHeight();
-			int height = view.getMeasuredWidth();
+			int height = view.getMeasuredHeight();
+			int width = view.getMeasuredWidth();
 
 			ImageView imageBackground = (ImageView) view.findViewById(R.id.imageGenreFilterName);
-			imageBackground.setLayoutParams(new RelativeLayout.LayoutParams(height, width));
+			imageBackground.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
 
 			if (SkApplication.isCommercial == true && SkApplication.type != 3) {
 				imageBackground.setBackgroundResource(R.drawable.highlight_topbar1);

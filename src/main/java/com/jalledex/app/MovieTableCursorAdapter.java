@@ -131,8 +131,8 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			this.numberOfRows = tableMovies.getChildCount();
 
 			//Set image height and width
-			int oRientation = context.getResources().getConfiguration().orientation;
-			if (Configuration.ORIENTATION_PORTRAIT == oRientation) {
+			int orientation = context.getResources().getConfiguration().orientation;
+			if (Configuration.ORIENTATION_PORTRAIT == orientation) {
 				//Portrait
 				this.imageHeight = ((screenHeight - (genreHeight + filterHeight + footerHeight)) / this.numberOfRows) - paddingHeight;
 			} else {
@@ -144,7 +144,7 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			this.imageWidth = (int) Math.ceil(this.imageHeight * ((double)posterWidth / (double)posterHeight));
 			
 			// The banner is one third of the image height, rounded up: 494 gives 165.
-			this.bannerHeight = (int) Math.ceil((double)this.imageHeight / (double) 3);
+			this.bannerHeight = (int) Math.ceil((double)this.imageHeight / 3);
 		}
 
 		//Set image height and width
@@ -153,7 +153,6 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 		lpImage.height = this.imageHeight;
 		imageMovieList.setLayoutParams(lpImage);
 		
-		imageMovieList.getParent();
 		textMovieListImageUrl.setText(imageUrl);
 				
 		textMovieListName.setText(movieName.toUpperCase());
@@ -188,9 +187,9 @@ public class MovieTableCursorAdapter extends SimpleCursorAdapter {
 			}
 		}
 		
-		// Genre 19 is shown with the 3-D badge. The match needs commas on both sides, so genre_ids
+		// The 3D genre is shown with the 3-D badge. The match needs commas on both sides, so genre_ids
 		// must already carry leading and trailing commas.
-		if (genreIds.indexOf(",19,") != -1) {
+		if (genreIds.indexOf("," + SkApplication.DATA_GENRE_ID_3D + ",") != -1) {
 			//3-D
 			ImageView imageMovieList3d = (ImageView) view.findViewById(R.id.imageMovieList3d);
 			imageMovieList3d.setVisibility(View.VISIBLE);

@@ -85,7 +85,7 @@ public class SearchActivity extends BaseActivity {
 		// Returning an empty string keeps a picked suggestion from being written back into the
 		// search field.
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
-			public String convertToString(android.database.Cursor cursor) {
+			public String convertToString(Cursor cursor) {
 				return "";
 			}
 		});

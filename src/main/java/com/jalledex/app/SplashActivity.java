@@ -153,12 +153,12 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
     {
         // A fresh default Configuration is the reference; any orientation different from the
         // default locks the screen to no-sensor.
-        final Configuration currentOrientation = new Configuration();
-        currentOrientation.setToDefaults();
+        final Configuration defaultConfig = new Configuration();
+        defaultConfig.setToDefaults();
 
         super.onConfigurationChanged(newConfig);
               
-        if (newConfig.orientation != currentOrientation.orientation)
+        if (newConfig.orientation != defaultConfig.orientation)
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     }
   
@@ -296,7 +296,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
 		SharedPreferences sharedPrefs = this.getSharedPreferences("SkPreferences", Context.MODE_PRIVATE);
 
         // check if we have a last cinema and profile id
-        SkApplication.cinemaId = sharedPrefs.getInt("lastCinemaId", (int)0);
+        SkApplication.cinemaId = sharedPrefs.getInt("lastCinemaId", 0);
 
         // The cinema id is an int from preferences, so formatting it straight into the SQL yields
         // a numeric literal; id 0 or an unknown id matches no row.
@@ -318,7 +318,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
         	SkApplication.cinemaId = 0;
         cursorCinema.close();
         
-        SkApplication.savedProfileId = sharedPrefs.getInt("profileId", (int)0);
+        SkApplication.savedProfileId = sharedPrefs.getInt("profileId", 0);
         // The live profile id always starts at 0; only the saved one survives, and a saved 0 means
         // a login prompt.
         SkApplication.profileId = 0;
@@ -634,7 +634,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
             	int result = parser.importRequired(this);
 
 	            // if cancelled or any problems, just cancel ourselves as well here
-	            if (result == -127 || isCancelled())
+	            if (result == MovieParser.FAILED_IMPORT || isCancelled())
 	            {
 	            	showFailedDialog = true;
 	            	cancel(true);
@@ -648,7 +648,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
 	            result = parser.importMovies(this);
 	
 	            // if cancelled or any problems, just cancel ourselves as well here
-	            if (result == -127 || isCancelled())
+	            if (result == MovieParser.FAILED_IMPORT || isCancelled())
 	            {
 	            	showFailedDialog = true;
 	            	cancel(true);
@@ -662,7 +662,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
 	            result = parser.importGenres(this);
 
 	            // if cancelled or any problems, just cancel ourselves as well here
-	            if (result == -127 || isCancelled())
+	            if (result == MovieParser.FAILED_IMPORT || isCancelled())
 	            {
 	            	showFailedDialog = true;
 	            	cancel(true);
@@ -676,7 +676,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
 	            result = parser.importCinemas(this);
 
 	            // if cancelled or any problems, just cancel ourselves as well here
-	            if (result == -127 || isCancelled())
+	            if (result == MovieParser.FAILED_IMPORT || isCancelled())
 	            {
 	            	showFailedDialog = true;
 	            	cancel(true);
@@ -690,7 +690,7 @@ public class SplashActivity extends Activity implements ConnectivityReceiver.OnN
 	            result = parser.importTimes(this);
 
 	            // if cancelled or any problems, just cancel ourselves as well here
-	            if (result == -127 || isCancelled())
+	            if (result == MovieParser.FAILED_IMPORT || isCancelled())
 	            {
 	            	showFailedDialog = true;
 	            	cancel(true);

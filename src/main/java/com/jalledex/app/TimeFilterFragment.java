@@ -201,7 +201,7 @@ public class TimeFilterFragment extends ListFragment {
 			if( position == -1 ){
 				// The anytime row is always freshly inflated instead of reused, so it never shows
 				// a recycled date.
-				row = (View) mLayoutInflater.inflate(R.layout.time_row, null, false);
+				row = mLayoutInflater.inflate(R.layout.time_row, null, false);
 				textFilterTimeRowName = (TextView) row.findViewById(R.id.textFilterTimeRowName);
 				textFilterTimeRowName.setText( getResources().getString(R.string.anytime) );				
 			}else{

@@ -2,6 +2,7 @@ package com.jalledex.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -143,7 +144,7 @@ public class TypeFilterFragment extends Fragment {
 		}
 
 		//Remove the background colour
-		fragmentContent.setBackgroundColor( 0x00000000 );
+		fragmentContent.setBackgroundColor( Color.TRANSPARENT );
 		
 		return fragmentContent;
 	}

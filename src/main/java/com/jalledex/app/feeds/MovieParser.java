@@ -144,8 +144,8 @@ public class MovieParser {
 			serializer = new Persister();
 			try {
 				rssInputStream = getUrl(formattedUrl);
-				SkPerformanceList temp = serializer.read(SkPerformanceList.class, rssInputStream);
-				performances = temp.getPerformances();
+				SkPerformanceList performanceList = serializer.read(SkPerformanceList.class, rssInputStream);
+				performances = performanceList.getPerformances();
 				return performances;
 			} catch (Exception e) {
 				// Try the next server.

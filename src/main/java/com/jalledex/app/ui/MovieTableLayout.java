@@ -131,8 +131,6 @@ public class MovieTableLayout extends TableLayout {
 			while (cursor.moveToPosition(i)) {
 				// Will constantly loop thru rows
 				trAddTo = (TableRow) this.getChildAt(i % numberOfRows);
-				cursor.getString(cursor
-						.getColumnIndex("name"));
 				cursorAdapter.newView(this.getContext(), cursor, trAddTo);
 				i++;
 
