@@ -189,7 +189,6 @@ public class BookingHistoryListActivity extends BaseActivity {
             String numSeats = mCursor.getString(mCursor.getColumnIndex("seats"));
             String strDateBooked = mCursor.getString(mCursor.getColumnIndex("date"));
             String reference = mCursor.getString(mCursor.getColumnIndex("reference"));
-            mCursor.getString(mCursor.getColumnIndex("_id"));
 
             textBookingHistoryListReference.setText("Ref: " + reference);
 

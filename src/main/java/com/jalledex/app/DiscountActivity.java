@@ -268,7 +268,7 @@ public class DiscountActivity extends BookingBaseActivity {
 						} else {
 							proceedToNextScreen = false;
 	                    	if(!bapi.errors.equals("")){
-	                    		errorMessage = ""+bapi.errors;				
+	                    		errorMessage = bapi.errors;				
 	                    	}
 	                    	else{
 	        					if(errorMessage.trim().equals("")) {errorMessage = "Sorry, your discount could not be added at this time.";}
@@ -309,7 +309,7 @@ public class DiscountActivity extends BookingBaseActivity {
 					//offer to save the discount cards
 					doLoyalty();		
 				} else {
-					showDialogOK(""+errorMessage);
+					showDialogOK(errorMessage);
 				}
 			}
 		}

@@ -125,7 +125,7 @@ public class PerformanceActivity extends BaseActivity
 			{
 				LinearLayout.LayoutParams lpTime = (LinearLayout.LayoutParams)textFilterTime.getLayoutParams();
 		        // The weight of 0.5 is what centres the text once the arrow beside it is gone.
-		        lpTime.weight = (float) 0.5;
+		        lpTime.weight = 0.5f;
 		        textFilterTime.setLayoutParams(lpTime);
 			}
 		}
@@ -476,19 +476,19 @@ public class PerformanceActivity extends BaseActivity
 			//
 			List<SkPerformanceTime> skPerformanceTimes = skPerformance.getTimes();
 			
-			String os = null;
+			String previousScreen = null;
 			
 			for( SkPerformanceTime skPerformanceTime : skPerformanceTimes )
 			{
-				String s = skPerformanceTime.getScreen();
-				if( s != null && !s.equals("") )
+				String timeScreen = skPerformanceTime.getScreen();
+				if( timeScreen != null && !timeScreen.equals("") )
 				{
-					if( os == null || !s.equals(os) )
+					if( previousScreen == null || !timeScreen.equals(previousScreen) )
 					{
 						// Screens are joined in encounter order, and only a change from the
 						// previous screen counts as new. Times A,A,B give "A,B", but A,B,A give
 						// "A,B,A", so the same screen can appear in the list twice.
-						os = s;
+						previousScreen = timeScreen;
 						
 						// This compares references, not contents. It works only because screen
 						// starts as the "" literal, or as the screens of a day listed already,
@@ -498,7 +498,7 @@ public class PerformanceActivity extends BaseActivity
 							screen += ",";
 						}
 						
-						screen += s;						
+						screen += timeScreen;						
 					}
 				}
 			}
@@ -867,7 +867,7 @@ public class PerformanceActivity extends BaseActivity
 		}
 
 		@Override
-		protected Void doInBackground( Void... arg0 )
+		protected Void doInBackground( Void... params )
 		{
 			try
 			{

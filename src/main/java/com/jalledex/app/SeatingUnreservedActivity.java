@@ -50,8 +50,8 @@ public class SeatingUnreservedActivity extends BookingBaseActivity {
         bapi = new Bapi(this);
         // These are copied into fields, so onDestroy can reset the static task values to -1
         // without changing what this screen shows.
-        performanceSeatsTotal = SeatingUnreservedTask.performanceSeatsTotal+0;
-        performanceSeatsBooked = SeatingUnreservedTask.performanceSeatsBooked+0;
+        performanceSeatsTotal = SeatingUnreservedTask.performanceSeatsTotal;
+        performanceSeatsBooked = SeatingUnreservedTask.performanceSeatsBooked;
         performanceSeatsAvailable = performanceSeatsTotal - performanceSeatsBooked;
         // A value of -1 means the task's counts were never set or were reset by onDestroy, so the
         // seating data cannot be trusted and the booking session ends.

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class SeatingWebActivity extends BookingBaseActivity {
 	    // Scale 0 leaves the initial zoom to the WebView. The transparent background lets the
 	    // activity's own background show behind the seating page.
 	    mWebView.setInitialScale(0);
-	    mWebView.setBackgroundColor(0x00000000);
+	    mWebView.setBackgroundColor(Color.TRANSPARENT);
 	
 	    initSizeAdjustments();
 	    initLegend();

@@ -283,13 +283,13 @@ public class Bapi {
 			list = null;
 		} else {
 			// reserve all Seats
-			String nchSessionID = getId();
-			if (nchSessionID.equals("")) {
+			String sessionId = getId();
+			if (sessionId.equals("")) {
 				errors = "Sorry, a problem occurred creating your session.";
 				list = null;
 			} else {	
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("sessionID", nchSessionID));
+				params.add(new BasicNameValuePair("sessionID", sessionId));
 				params.add(new BasicNameValuePair("performanceID",
 						performanceId));
 				params.add(new BasicNameValuePair("numberOfSeats", Integer
@@ -494,7 +494,7 @@ public class Bapi {
 					.selectSingleNode("//AddDiscountResult/Reason");
 			String strError = null;
 			if (reasonNode != null) {
-				strError = reasonNode.getText().toString();
+				strError = reasonNode.getText();
 			}
 			if (strError != null) {
 				if (strError.toLowerCase().indexOf("technical") != -1) {
@@ -574,9 +574,7 @@ public class Bapi {
 		SAXReader reader = createReader();
 		Document document = null;
 
-		String url = String
-				.format(
-						"https://secure.booking.example/payment/__bapi/script.php");
+		String url = "https://secure.booking.example/payment/__bapi/script.php";
 
 		params.add(new BasicNameValuePair("method", method));
 
@@ -844,8 +842,7 @@ public class Bapi {
 		} catch (Exception e) {
 		}
 
-		int paymentStatus = -1;
-		paymentStatus = getSessionState();
+		int paymentStatus = getSessionState();
 		switch (paymentStatus) {
 		case Bapi.SESSION_STATE_INACTIVE:
 		default:

@@ -1,6 +1,6 @@
 package com.jalledex.app.tasks;
 
 public interface AsyncTaskCompleteListener<T> {
-	public void onTaskComplete(T bapiBasket);
-	public void onTaskCancelled(T bapiBasket);
+	public void onTaskComplete(T result);
+	public void onTaskCancelled(T result);
 }

@@ -28,7 +28,7 @@ public class BookingCompleteTask extends AsyncTask<Void, Void, Void> {
 
 		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading basket...", true);
 		activity.progressDialog.setCancelable(false);
-	};
+	}
 	
 	@Override
 	protected Void doInBackground(Void... params) {

@@ -35,7 +35,7 @@ public class DiscountTask extends AsyncTask<Void, Void, Void> {
 
 		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading basket...", true);
 		activity.progressDialog.setCancelable(false);
-	};
+	}
 	
 	@Override
 	protected Void doInBackground(Void... params) {
@@ -43,7 +43,7 @@ public class DiscountTask extends AsyncTask<Void, Void, Void> {
 			Bapi bapi = new Bapi(activity);
 			int sessionState = bapi.checkSession();
 				
-			if(sessionState == 0 || sessionState == 1 || sessionState == 2) {
+			if(sessionState == Bapi.CHECK_SESSION_EXPIRED_THEN_CREATED_NEW || sessionState == Bapi.CHECK_SESSION_OK || sessionState == Bapi.CHECK_SESSION_NEW) {
 				bapiBasket = bapi.getBasketItems();
 				
 				if(bapiBasket == null) {

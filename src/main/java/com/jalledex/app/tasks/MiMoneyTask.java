@@ -28,7 +28,7 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
 
 		activity.progressDialog = SkApplication.showLoadingDialogMessage(activity, "Loading session...", true);
 		activity.progressDialog.setCancelable(false);
-	};
+	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
@@ -36,7 +36,7 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
 			Bapi bapi = new Bapi(activity);
 			int sessionState = bapi.checkSession();
 			
-			if(sessionState != 1) {
+			if(sessionState != Bapi.CHECK_SESSION_OK) {
 				cancel(true);
 			} else {
 				bapiBasket = bapi.getBasketItems();
@@ -45,19 +45,19 @@ public class MiMoneyTask extends AsyncTask<Void, Void, Void> {
 				}
 				else {
 					sessionState = bapi.getSessionState();
-					if(sessionState == 3) {
+					if(sessionState == Bapi.SESSION_STATE_COMPLETE_BOOKING) {
 						//Basket has already been processed.
 						errorMessage = activity.getString(R.string.flashBookingProcessed);
 						cancel(true);
 					}
 					else {
-						if(sessionState != 2) {
+						if(sessionState != Bapi.SESSION_STATE_CONFIRMED_BOOKING) {
 							bapi.confirmBooking();
 							sessionState = bapi.getSessionState();
 						}
 						
 						//Exit on error.
-						if(sessionState != 2) {
+						if(sessionState != Bapi.SESSION_STATE_CONFIRMED_BOOKING) {
 							errorMessage = activity.getString(R.string.flashBookingNotComplete);
 							cancel(true);
 						}

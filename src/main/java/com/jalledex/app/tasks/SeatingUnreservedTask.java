@@ -53,9 +53,9 @@ public class SeatingUnreservedTask extends AsyncTask<Void, Void, Void> {
 			// session active.
 			SkApplication.bapiSessionExpires = null;
 						
-			Bapi sk = new Bapi(activity);
+			Bapi bapi = new Bapi(activity);
 			
-			seatingValues = sk.getUnreservedSeatingValues(Integer.toString(SkApplication.performanceId));
+			seatingValues = bapi.getUnreservedSeatingValues(Integer.toString(SkApplication.performanceId));
 
 			if (seatingValues == null) {
 				cancel(true);

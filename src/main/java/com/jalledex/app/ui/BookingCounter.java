@@ -27,10 +27,10 @@ public class BookingCounter extends CountDownTimer {
 	public void onFinish() {
 		try {
 			textCheckoutTimer.setText("Booking has expired.");
-			Tracker trackTicketPurchase = new Tracker("SessionExpired");
-			trackTicketPurchase.addDefaults();
-			trackTicketPurchase.addBookingExtras();
-			trackTicketPurchase.commit();
+			Tracker event = new Tracker("SessionExpired");
+			event.addDefaults();
+			event.addBookingExtras();
+			event.commit();
 		} catch (Exception e) {
 		}
 		
