@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -73,9 +74,9 @@ public class DashboardActivity extends BaseActivity {
 			//jshandler urls call the named method of this activity, with an optional parameter
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				boolean jss = false;
+				boolean handled = false;
 				if (url.contains("jshandler")) {
-					jss = true;
+					handled = true;
 					StringTokenizer st = new StringTokenizer(url, ":");
 					st.nextToken();
 					st.nextToken();
@@ -95,7 +96,7 @@ public class DashboardActivity extends BaseActivity {
 						}
 						if (sMethod.getDeclaringClass() != DashboardActivity.class) {
 							sMethod = null;
-							return jss;
+							return handled;
 						}
 						if (parameter != null) {
 							sMethod.invoke(DashboardActivity.this, parameter);
@@ -107,7 +108,7 @@ public class DashboardActivity extends BaseActivity {
 						sMethod = null;
 					}
 				}
-				return jss;
+				return handled;
 			}
         });
         mWebSettings.setJavaScriptEnabled(true);
@@ -117,7 +118,7 @@ public class DashboardActivity extends BaseActivity {
         mWebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
         
         mWebView.setPadding(0, 0, 0, 0);
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
  
         String url = getString(R.string.dashboardUrl);
         url += "/?profile_id="+SkApplication.savedProfileId+"&platform=android";
@@ -128,7 +129,7 @@ public class DashboardActivity extends BaseActivity {
 	
 	public void view_profile() {
 		showProfileLogin();
-	};
+	}
 
 	public void view_movie(String movie_id) {
 		Log.d("Marlow", "-----Movie clicked");
@@ -192,8 +193,6 @@ public class DashboardActivity extends BaseActivity {
 					saveCard = true;
 				}
 				if(saveCard) {
-					final String mc_number = number;
-					final String alias = user_alias;
 					String message = loyaltyGetSaveMessage(number);
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setMessage(message)
@@ -202,7 +201,7 @@ public class DashboardActivity extends BaseActivity {
 						public void onClick(DialogInterface dialog, int id) {					
 							//save the passed card
 							Log.d("Loyalty", "Save the loyalty card");
-							loyaltySaveCard(alias, mc_number);
+							loyaltySaveCard(user_alias, number);
 						}
 					})
 					.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -158,7 +159,7 @@ public class MessageActivity extends BaseActivity {
 		mWebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
 		mWebView.setPadding(0, 0, 0, 0);
-		mWebView.setBackgroundColor(0x00000000);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		
 		// Load the saved profile id
 		if(SkApplication.savedProfileId == 0) {

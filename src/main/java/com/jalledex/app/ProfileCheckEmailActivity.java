@@ -167,10 +167,8 @@ public class ProfileCheckEmailActivity extends BaseActivity {
 
         //Check if the application is a cinema nouveau application and use this background colour
         if (!SkApplication.isCommercial || SkApplication.type == 3) {
-            // The variable name refers to a sign-up label, but the view it styles is
-            // textProfileCheckEmail.
-            TextView textProfileLoginSignUp = (TextView) findViewById(R.id.textProfileCheckEmail);
-            textProfileLoginSignUp.setTextAppearance(this, R.style.MediumGreen);
+            TextView textProfileCheckEmail = (TextView) findViewById(R.id.textProfileCheckEmail);
+            textProfileCheckEmail.setTextAppearance(this, R.style.MediumGreen);
 
             // set the button and text color to green
             Button btnProfileCheckEmailSubmit = (Button) findViewById(R.id.btnProfileCheckEmailSubmit);

@@ -218,8 +218,6 @@ public class ProfileEditActivity extends BaseActivity {
 
 		keyBoardCloseFix(editProfileEditCell);
 
-		CheckBox box = (CheckBox)findViewById(VIEW_CB_UNSUBSCRIBE);
-
 		RadioButton radioProfileEditGender;
 		// Any gender other than "Female", including an empty one, selects the male button. A null
 		// gender throws here.
@@ -470,18 +468,18 @@ public class ProfileEditActivity extends BaseActivity {
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 			@Override
 			public void onTabChanged(String tabId) {
-				int i = mTabHost.getCurrentTab();
+				int selectedTab = mTabHost.getCurrentTab();
 
 				// Blocked tabs are checked in order. Without step two, any jump sends the user
 				// back to details. Without only step three, the sources tab is picked when step
 				// two is allowed.
-				if(i != indexTabDetails || allowStepOne) {
-					if(i == indexTabCommSources && !allowStepTwo) {
+				if(selectedTab != indexTabDetails || allowStepOne) {
+					if(selectedTab == indexTabCommSources && !allowStepTwo) {
 						showDialogOK("Please complete the current step.");
 						tabIndicatorDetails.performClick();
 
 						return;
-					} else if(i == indexTabCommOptions && !allowStepThree) {
+					} else if(selectedTab == indexTabCommOptions && !allowStepThree) {
 						if(allowStepTwo) {
 							showDialogOK("Please complete the current step.");
 							tabIndicatorCommSources.performClick();
@@ -496,14 +494,14 @@ public class ProfileEditActivity extends BaseActivity {
 
 				// Each tab's onResume re-binds the shared submit button, so its label and action
 				// always match the visible step.
-				if(i == indexTabDetails) {
+				if(selectedTab == indexTabDetails) {
 					//Execute onResume for first tab.
 					profileStepOne.onResume();
-				} else if(i == indexTabCommSources) {
+				} else if(selectedTab == indexTabCommSources) {
 					profileStepTwo.onResume();
 
 					closeKeyboard();
-				} else if(i == indexTabCommOptions) {
+				} else if(selectedTab == indexTabCommOptions) {
 					profileStepThree.onResume();
 
 					closeKeyboard();
@@ -511,7 +509,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 				// The slide-in animation runs only when the tab really changes, not when the same
 				// tab is chosen again.
-				if(currentTab != i)
+				if(currentTab != selectedTab)
 				{
 					View currentView = mTabHost.getCurrentView();
 					Animation animation = AnimationUtils.loadAnimation(ProfileEditActivity.this,
@@ -519,7 +517,7 @@ public class ProfileEditActivity extends BaseActivity {
 					currentView.setAnimation(animation);
 				}
 
-				currentTab = i;
+				currentTab = selectedTab;
 	        }
 		});
 	}
@@ -898,7 +896,7 @@ public class ProfileEditActivity extends BaseActivity {
 			List<ProfileParser.SkProfileSection> profileSections = mActivity.profileParser.getProfileGenres();
 
 			for (int i=0; i< profileSections.size(); i++) {
-				ProfileParser.SkProfileSection profileSection = (ProfileParser.SkProfileSection) profileSections.get(i);
+				ProfileParser.SkProfileSection profileSection = profileSections.get(i);
 
 				//Add Section Header
 				View textHeading = mActivity.createHeadingView(profileSection.getName());
@@ -906,7 +904,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 				List<ProfileParser.SkProfileOption> profileOptions = profileSection.getOptions();
 				for(int j=0; j< profileOptions.size(); j++) {
-					ProfileParser.SkProfileOption profileOption = (ProfileParser.SkProfileOption) profileOptions.get(j);
+					ProfileParser.SkProfileOption profileOption = profileOptions.get(j);
 
 					//Add Section Options
 					View checkboxOption = mActivity.createCheckBox(profileOption.getName(), profileOption.getId(),
@@ -960,7 +958,7 @@ public class ProfileEditActivity extends BaseActivity {
 			List<ProfileParser.SkProfileSection> profileSections = mActivity.profileParser.getProfileCommunications();
 
 			for (int i=0; i< profileSections.size(); i++) {
-				ProfileParser.SkProfileSection profileSection = (ProfileParser.SkProfileSection) profileSections.get(i);
+				ProfileParser.SkProfileSection profileSection = profileSections.get(i);
 
 				//Add Section Header
 				View textHeading = mActivity.createHeadingView(profileSection.getName());
@@ -968,7 +966,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 				List<ProfileParser.SkProfileOption> profileOptions = profileSection.getOptions();
 				for(int j=0; j< profileOptions.size(); j++) {
-					ProfileParser.SkProfileOption profileOption = (ProfileParser.SkProfileOption) profileOptions.get(j);
+					ProfileParser.SkProfileOption profileOption = profileOptions.get(j);
 
 					//Add Section Options
 					View checkboxOption = mActivity.createCheckBox(profileOption.getName(), profileOption.getId(),
@@ -987,7 +985,7 @@ public class ProfileEditActivity extends BaseActivity {
 			// layout.
 			checkboxOption.setId(VIEW_CB_UNSUBSCRIBE);
 			// The box shows the reverse of receiveInfo: checked means no communications.
-			checkboxOption.setChecked((mActivity.receiveInfo)?false:true);
+			checkboxOption.setChecked(!mActivity.receiveInfo);
 			// This replaces the listener set by createCheckBox, so the unsubscribe box's state is
 			// not kept in checkedProfileOptions.
 			checkboxOption.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -1126,7 +1124,7 @@ public class ProfileEditActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position){
-			ProfileParser.SkProfileOption profileOption = (ProfileParser.SkProfileOption) getItem(position);
+			ProfileParser.SkProfileOption profileOption = getItem(position);
 			// The adapter's item id is the option's id string parsed as a long, so every cinema
 			// option is expected to carry a numeric id.
 			return Long.parseLong(profileOption.getId());
@@ -1142,7 +1140,7 @@ public class ProfileEditActivity extends BaseActivity {
 				view = super.getView(position, convertView, parent);
 			}
 
-			ProfileParser.SkProfileOption profileOption = (ProfileParser.SkProfileOption) getItem(position);
+			ProfileParser.SkProfileOption profileOption = getItem(position);
 	        ((TextView)view).setText(profileOption.getName());
 
 	        String itemId = profileOption.getId();

@@ -116,8 +116,8 @@ public class ProfileForgotPasswordActivity extends BaseActivity {
         });
 
 
-        Button btnProfileForgotPasswordSignUp = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
-        btnProfileForgotPasswordSignUp.setOnClickListener(new View.OnClickListener(){
+        Button btnProfileForgotPasswordSubmit = (Button) findViewById(R.id.btnProfileForgotPasswordSubmit);
+        btnProfileForgotPasswordSubmit.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View v) {
 

@@ -301,7 +301,7 @@ public class ProfileSelectActivity extends BaseActivity {
 						false);
 			}
 
-			SkProfile profileOption = getItem(position);
+			SkProfile profile = getItem(position);
 
 			// assign the view we are converting to a local variable
 			TextView textProfileSelectTitle = (TextView) view
@@ -309,14 +309,14 @@ public class ProfileSelectActivity extends BaseActivity {
 			TextView textProfileSelectNumber = (TextView) view
 					.findViewById(R.id.textProfileSelectNumber);
 
-			String mcNumber = profileOption.getMcNumber();
+			String mcNumber = profile.getMcNumber();
 			if ("0".equals(mcNumber)) {
 				mcNumber = "Non-Member";
 			}
 
-			final int profileId = Integer.parseInt(profileOption.getId());
+			final int profileId = Integer.parseInt(profile.getId());
 
-			textProfileSelectTitle.setText(profileOption.getFullName());
+			textProfileSelectTitle.setText(profile.getFullName());
 			textProfileSelectNumber.setText(mcNumber);
 
 			// reference buttons
@@ -332,7 +332,7 @@ public class ProfileSelectActivity extends BaseActivity {
 				view.setBackgroundResource(R.drawable.n_bkg_item_up);
 			}
 
-			final SkProfile selectedProfile = profileOption;
+			final SkProfile selectedProfile = profile;
 
 			// set button event
 			btnLogin.setOnClickListener(new Button.OnClickListener() {

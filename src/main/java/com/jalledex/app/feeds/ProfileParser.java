@@ -333,7 +333,7 @@ public class ProfileParser {
             return results;
         }
         for (int i = 0; i < profileSections.size(); i++) {
-            profileSection = (SkProfileSection) profileSections.get(i);
+            profileSection = profileSections.get(i);
             String cinemaType = profileSection.getName();
             if (cinemaType == null) {
                 cinemaType = "";
@@ -362,7 +362,7 @@ public class ProfileParser {
         noneCinema.setSelected("0");
         results.add(noneCinema);
         for (Iterator<SkProfileOption> iterator = profileOptionCinemas.iterator(); iterator.hasNext(); ) {
-            tmpOption = (SkProfileOption) iterator.next();
+            tmpOption = iterator.next();
             results.add(tmpOption);
         }
         return results;
@@ -447,14 +447,14 @@ public class ProfileParser {
             Document document = callProfiler("login_user_pass", params);
             profiles = new ArrayList<ProfileParser.SkProfile>();
             for (Iterator<Element> i = document.getRootElement().elementIterator("profiles"); i.hasNext() == true; ) {
-                Element eSection = i.next();
+                Element eProfile = i.next();
                 SkProfile profile = new SkProfile();
-                profile.setId(eSection.valueOf("id"));
-                profile.setFirstName(eSection.valueOf("first_name"));
-                profile.setLastName(eSection.valueOf("last_name"));
-                profile.setEmail(eSection.valueOf("email"));
-                profile.setMcType(eSection.valueOf("mc_type"));
-                profile.setMcNumber(eSection.valueOf("mc_number"));
+                profile.setId(eProfile.valueOf("id"));
+                profile.setFirstName(eProfile.valueOf("first_name"));
+                profile.setLastName(eProfile.valueOf("last_name"));
+                profile.setEmail(eProfile.valueOf("email"));
+                profile.setMcType(eProfile.valueOf("mc_type"));
+                profile.setMcNumber(eProfile.valueOf("mc_number"));
                 profiles.add(profile);
             }
         } catch (Exception e) {
@@ -490,8 +490,7 @@ public class ProfileParser {
             profile.setMcType(nProfile.valueOf("mc_type"));
             profile.setMcStartDate(nProfile.valueOf("mc_start_date"));
             profile.setMcEndDate(nProfile.valueOf("mc_end_date"));
-            String sessionId = document.selectSingleNode("//session").getText();
-            SkApplication.profileSessionId = sessionId;
+            SkApplication.profileSessionId = document.selectSingleNode("//session").getText();
         } catch (Exception e) {
             profile = null;
         }
