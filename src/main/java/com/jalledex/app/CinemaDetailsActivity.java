@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -180,8 +181,8 @@ public class CinemaDetailsActivity extends BaseActivity {
 		// a new URL into the same view.
 		if (mWebView == null) {			
 			mWebView = (WebView) findViewById(R.id.webview);
-		// 8 is View.GONE, so the map stays hidden until onPageFinished decides to show it.
-		mWebView.setVisibility(8);
+			// The map stays hidden until onPageFinished decides to show it.
+			mWebView.setVisibility(View.GONE);
 			mWebView.setWebViewClient(null);
 			mWebView.setWebViewClient(new WebViewClient() {
 				// These flags belong to the single client instance and are shared by every load,
@@ -260,8 +261,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 			});
 			WebSettings mWebSettings = mWebView.getSettings();
 			mWebSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
-			// -1 is WebSettings.LOAD_DEFAULT.
-			mWebSettings.setCacheMode(-1);
+			mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 			// FAR zoom density is only applied on screens wider than 320 pixels.
 			if (SkApplication.getScreenWidth(this)>320) {
 			mWebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
@@ -269,7 +269,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 			mWebSettings.setBuiltInZoomControls(false);
 			mWebView.setPadding(0, 0, 0, 0);
 			mWebView.setInitialScale(0);
-			mWebView.setBackgroundColor(0x00000000);
+			mWebView.setBackgroundColor(Color.TRANSPARENT);
 		}	// if(mWebview==null)
 		mWebView.loadUrl(url);
 		
@@ -294,7 +294,7 @@ public class CinemaDetailsActivity extends BaseActivity {
 		btnZoomOut.setVisibility(View.GONE);
 		// Hiding the view again means a later successful load is needed before show_map makes it
 		// visible.
-		mWebView.setVisibility(8);
+		mWebView.setVisibility(View.GONE);
 	}
 
 	// This is the method that will be called if the content in webview is

@@ -125,9 +125,9 @@ public class NewsListActivity extends BaseActivity {
 	 */
 	public void setLayout(){
 		
-		TextView textMovieDetailName = (TextView)findViewById(R.id.textNewsDetailName);
-		textMovieDetailName.setText("NEWS");
-		textMovieDetailName.setTextSize(22);
+		TextView textNewsDetailName = (TextView)findViewById(R.id.textNewsDetailName);
+		textNewsDetailName.setText("NEWS");
+		textNewsDetailName.setTextSize(22);
         // commercial decisions
     	if(!SkApplication.isCommercial || SkApplication.type == 3){
 	    	LinearLayout header = (LinearLayout)findViewById(R.id.layoutMovieHeading);

@@ -3,6 +3,7 @@ package com.jalledex.app;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -153,7 +154,7 @@ public class TermsActivity extends BaseActivity
         progressDialog = SkApplication.showLoadingDialogMessage(this, "Loading terms and conditions...");
         progressDialog.setCancelable(false);
 
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.loadUrl(url);
 	}
 

@@ -118,7 +118,7 @@ public class VideoSelectActivity extends Activity {
 			btnHigh.setVisibility(View.GONE);
 		}else{
 
-			final String s = highLink;
+			final String link = highLink;
 			btnHigh.setOnClickListener( new View.OnClickListener(){
 				public void onClick(View view) {
 					videoPlayed = "High";
@@ -126,7 +126,7 @@ public class VideoSelectActivity extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 
 					// The stored link is a path below the movie's own folder, built from its id.
-					Uri data = Uri.parse( String.format("http://cdn1.trailer-assets.example/assets_video/%s/%s", Integer.toString(movieId), s) );
+					Uri data = Uri.parse( String.format("http://cdn1.trailer-assets.example/assets_video/%s/%s", Integer.toString(movieId), link) );
 					intent.setDataAndType(data, "video/mp4");
 					startActivity(intent);
 
@@ -142,14 +142,14 @@ public class VideoSelectActivity extends Activity {
 			btnLow.setVisibility( View.GONE );
 		}else{
 
-			final String s = lowLink;
+			final String link = lowLink;
 			btnLow.setOnClickListener( new View.OnClickListener(){   
 				public void onClick(View view) {
 					videoPlayed = "Low";
 					videoFilesize = filesizeLow;
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 
-					Uri data = Uri.parse( String.format("http://cdn1.trailer-assets.example/assets_video/%s/%s", Integer.toString(movieId), s) );
+					Uri data = Uri.parse( String.format("http://cdn1.trailer-assets.example/assets_video/%s/%s", Integer.toString(movieId), link) );
 					intent.setDataAndType(data, "video/mp4");
 					startActivity(intent);
 

@@ -211,25 +211,25 @@ public class NewsTask extends AsyncTask<Void, Void, Void> {
 			return cached;
 		}
 		
-		SAXReader r = new SAXReader();
+		SAXReader reader = new SAXReader();
 		try {
 			// External entities are turned off so the feed cannot make the parser load other files
 			// or URLs. Parsers that do not support these features keep their defaults.
-			r.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			r.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		} catch (SAXException e) {
 			// The parser does not support these features
 		}
 		if (this.type.equals("1")) {
 			// Only type "1" forces iso-8859-1. Other types use the encoding the document declares.
-			r.setEncoding("iso-8859-1");
+			reader.setEncoding("iso-8859-1");
 		}
 		
 		String ret = null;
 		
 		try {
-			Document performanceDocument = r.read(url);
-			ret = performanceDocument.getRootElement().asXML();
+			Document newsDocument = reader.read(url);
+			ret = newsDocument.getRootElement().asXML();
 			// Only the root element is cached, without the XML declaration, and that same text is
 			// what the caller receives.
 			saveXmlCache(url, ret);
